@@ -1,0 +1,349 @@
+package com.transsion.fantasyfont.fonts.fontfiles;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.transsion.fantasyfont.data.FontCache;
+import com.transsion.fantasyfont.data.FontDownloader;
+import com.transsion.fantasyfont.data.FontFile;
+import com.transsion.fantasyfont.fonts.permission.PermissionManager;
+import com.transsion.fantasyfont.fonts.storage.StoragePaths;
+import com.transsion.fantasyfont.fonts.storage.StorageUtil;
+import com.transsion.fantasyfont.fonts.util.CacheReader;
+import com.transsion.fantasyfont.fonts.util.FileHashUtil;
+import com.transsion.fantasyfont.fonts.util.FontApplyRecorder;
+import com.transsion.fantasyfont.fonts.util.FontFileParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+/**
+ * Singleton that scans system and storage font directories in the background. Listeners are
+ * notified on the main thread.
+ */
+public class LocalFonts {
+    private static LocalFonts instance;
+    /**
+     * Only one scan runs at a time. Further loadFonts calls during a scan do nothing.
+     */
+    private boolean loading = false;
+    private String language = null;
+    private final ArrayList<LoadListener> listeners = new ArrayList<>();
+    private MyAsyncTask loadTask;
+    private final ArrayList<FontFile> fonts = new ArrayList<>();
+    /**
+     * Filled on the background thread and copied into fonts in onPostExecute, so fonts only ever
+     * holds a finished scan.
+     */
+    private final ArrayList<FontFile> scannedFonts = new ArrayList<>();
+
+    private LocalFonts() {
+    }
+
+    public static LocalFonts getInstance() {
+        if(instance == null) {
+            instance = new LocalFonts();
+        }
+        return instance;
+    }
+
+    public void addListener(LoadListener listener) {
+        if(listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    /**
+     * Returns null instead of an empty list when nothing has been loaded.
+     */
+    public ArrayList<FontFile> getFonts() {
+        if(fonts.size() > 0) {
+            return fonts;
+        }
+        return null;
+    }
+
+    public void removeListener(LoadListener listener) {
+        if(listener != null) {
+            listeners.remove(listener);
+        }
+    }
+
+    public void loadFonts() {
+        String language = Locale.getDefault().getLanguage();
+        // Font directories depend on the language, so a locale change discards the cached list.
+        if(this.language == null || !this.language.equals(language)) {
+            fonts.clear();
+        }
+        if(loading == false) {
+            loading = true;
+            loadTask = new MyAsyncTask();
+            // Each load gets its own cached thread pool.
+            loadTask.executeOnExecutor(Executors.newCachedThreadPool());
+        }
+    }
+
+    /**
+     * Resets loading so the next loadFonts call starts a new scan. Listeners hear about the
+     * cancellation through onCancelled.
+     */
+    public void cancelLoading(){
+
+        if(loadTask != null){
+            loadTask.cancel(true);
+            loading=false;
+            loadTask=null;
+        }
+    }
+
+    class MyAsyncTask extends AsyncTask<String, String, String> {
+
+        boolean needSaveFontToSP = false;
+
+        @Override
+        protected String doInBackground(String... params) {
+            // Set to true when no applied font had been recorded before this scan.
+            String shardPreFfontHash = FontApplyRecorder.getInstance().getApplied();
+            needSaveFontToSP = (shardPreFfontHash == null || shardPreFfontHash.isEmpty());
+            scannedFonts.clear();
+            String language = Locale.getDefault().getLanguage();
+            String area = Locale.getDefault().getCountry();
+            if (LocalFonts.this.language == null || !LocalFonts.this.language.equals(language)) {
+                fonts.clear();
+            }
+            LocalFonts.this.language = language;
+            // A null result falls back to one directory per location named after the language. For
+            // "my", the country is appended when it is ZG, giving "my_ZG".
+            String[] names = FontDownloader.getFontNames(language);
+
+            String[] name;
+            String[] font;
+            if (names == null) {
+                if (language.equals("my")) {
+                    if (area.equals("ZG")) {
+                        font = new String[]{
+                                StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language + "_" + area
+                        };
+                        name = new String[]{
+                                "/system/fonts/free/" + language + "_" + area
+                        };
+                    } else {
+                        font = new String[]{
+                                StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language
+                        };
+                        name = new String[]{
+                                "/system/fonts/free/" + language
+                        };
+                    }
+                } else {
+                    font = new String[]{
+                            StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/"
+                                    + language
+                    };
+                    name = new String[]{
+                            "/system/fonts/free/" + language
+                    };
+                }
+            } else {
+                font = new String[names.length];
+                name = new String[names.length];
+                for (int _i = 0; _i < names.length; _i++) {
+                    String _lang = names[_i];
+                    // zh uses the bare language for China and language_country elsewhere, for
+                    // example zh_TW. The latin entries use fixed directory names.
+                    switch (_lang) {
+                        case "zh":
+                            if (Locale.CHINA.getCountry().equals(area)) {
+                                font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language;
+                                name[_i] = "/system/fonts/free/" + language;
+                            } else {
+                                font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language
+                                        + "_" + area;
+                                name[_i] = "/system/fonts/free/" + language + "_" + area;
+                            }
+                            break;
+                        case "latin":
+                            font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + "latin";
+                            name[_i] = "/system/fonts/free/" + "latin";
+                            break;
+                        case "latin1047":
+                            font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + "latin1047";
+                            name[_i] = "/system/fonts/free/" + "latin1047";
+                            break;
+                        default:
+                            font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language;
+                            name[_i] = "/system/fonts/free/" + language;
+                            break;
+                    }
+                }
+            }
+            // System font directories are always scanned.
+            for (String _j : name) {
+                File dir = new File(_j);
+                scanDirectory(dir);
+            }
+            // When storage can be read, the cached list replaces the storage directory scan. Only
+            // entries whose files still exist are kept.
+            String itemsStr = null;
+            if (PermissionManager.getInstance()
+                    .isGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                FontCache cache = new FontCache();
+                String cachePath = StorageUtil.getFontDirectory(
+                        cache.getDirectory("current")) + File.separator + "jsonCache.txt";
+                itemsStr = CacheReader.getInstance().readText(cachePath);
+            }
+            if (itemsStr != null) {
+                try {
+                    ArrayList<FontFile> files = (ArrayList<FontFile>) (ArrayList) new FontCache()
+                            .parseFonts(itemsStr);
+                    for (FontFile file : files) {
+                        if (file.exists()) {
+                            scannedFonts.add(file);
+                        }
+                    }
+                } catch (Exception e) {
+                    // If the cache cannot be parsed, storage directories are scanned instead.
+                    // Entries added before the failure stay in the list.
+                    scanSdcardFonts(font);
+                    e.printStackTrace();
+                }
+            } else {
+                scanSdcardFonts(font);
+            }
+
+            String fontHash = FontApplyRecorder.getInstance().getApplied();
+            if (TextUtils.isEmpty(fontHash)) {
+                // Records the default font name when nothing has been applied yet.
+                FontApplyRecorder.getInstance().record("Roboto-Regular.ttf");
+            }
+            if (needSaveFontToSP) {
+
+                String currentFontName = fontHash;
+
+                try {
+
+                    for (int i = 0; i < scannedFonts.size(); i++) {
+                        FontFile currentFont = scannedFonts.get(i);
+                        if (currentFont == null || !currentFont.exists()) {
+                            continue;
+                        }
+                        currentFont.setFontHash(
+                                FileHashUtil.sha256OfFile(currentFont.getFile().getAbsolutePath()));
+                        if (currentFont.getFontHash().equals(currentFontName)) {
+                            FontApplyRecorder.getInstance()
+                                    .record(currentFont.getFile().getAbsolutePath());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return null;
+        }
+
+        private void scanSdcardFonts(String[] fontPaths) {
+            for (String _j : fontPaths) {
+                File dir = new File(_j);
+                scanDirectory(dir);
+            }
+        }
+
+        /**
+         * Runs on the main thread. It replaces fonts with the scan result and then notifies
+         * listeners.
+         */
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            loading = false;
+            fonts.clear();
+            if(scannedFonts.size() > 0) {
+                fonts.addAll(scannedFonts);
+            }
+            for(int i = 0; i < listeners.size(); i++) {
+                LoadListener listener = listeners.get(i);
+                if(listener != null) {
+                    listener.onFontsLoaded();
+                }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            loading = false;
+            for(int i = 0; i < listeners.size(); i++) {
+                LoadListener listener = listeners.get(i);
+                if(listener != null) {
+                    listener.onFontsCancelled();
+                }
+            }
+        }
+    }
+
+    /**
+     * Recurses into subdirectories and reads only files ending in .ttf. listFiles returns null for
+     * unreadable directories, which are skipped.
+     */
+    private void scanDirectory(File directory) {
+        if (directory.isDirectory()) {
+            File[] files = directory.listFiles();
+            if (files == null) {
+                return;
+            }
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    scanDirectory(file);
+                } else {
+                    FontFileParser parser = new FontFileParser();
+                    try {
+                        if (file.getName().endsWith(".ttf")) {
+                            parser.load(file.getAbsolutePath());
+                            FontFile font = new FontFile();
+                            String name = parser.getName();
+                            if (name != null) {
+                                // Two internal font names are replaced with shorter display names.
+                                if (name.equals("行云小萌妹")) {
+                                    name = "萌妹体";
+                                }
+                                if (name.equals("行云仿宋")) {
+                                    name = "仿宋体";
+                                }
+                            }
+                            font.setName(name);
+                            font.setFileName(file.getName());
+                            font.setVersion(parser.getVersion());
+                            font.setSize(String.valueOf(file.length()));
+                            font.setLocale(Locale.getDefault().getLanguage());
+                            font.setFile(file);
+                            try {
+                                font.setFontHash(
+                                        FileHashUtil.sha256OfFile(font.getFile().getAbsolutePath()));
+                                scannedFonts.add(font);
+                            } catch (ArrayIndexOutOfBoundsException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    } catch (IOException e) {
+                        // A parse IOException discards everything scanned so far, including
+                        // earlier directories.
+                        scannedFonts.clear();
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Callbacks run on the main thread, after either a completed scan or a cancelled one.
+     */
+    public interface LoadListener {
+        void onFontsLoaded();
+        void onFontsCancelled();
+    }
+}
