@@ -22,9 +22,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.transsion.fantasyfont.R;
-import com.transsion.fantasyfont.core.FontDownloader;
-import com.transsion.fantasyfont.core.FontFile;
-import com.transsion.fantasyfont.core.FontProgressListener;
+import com.transsion.fantasyfont.data.FontDownloader;
+import com.transsion.fantasyfont.data.FontFile;
+import com.transsion.fantasyfont.data.FontFileProgressListener;
 import com.transsion.fantasyfont.fonts.ThemeColors;
 import com.transsion.fantasyfont.fonts.analytics.FontAnalytics;
 import com.transsion.fantasyfont.fonts.application.MagicFontApp;
@@ -88,7 +88,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     // Drops any queued poll so only one chain of retries runs at a time.
                     handler.removeMessages(0);
                     if (fontItem != null && fontItem.getFileName() != null) {
-                        if (fontItem.getFileName().contains(FontNames.currentFontFileName())) {
+                        if (fontItem.getFileName().contains(FontNames.getSelectedFontName())) {
                             updateViewVisibility();
                             retryCount = 0;
                         } else if (retryCount < 8) {
@@ -497,29 +497,15 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                         // record dropped and the layout put back to waiting, so the user can start
                         // again.
                         if (parser.getFontName() == null || parser.getVersion() == null || actualSize < normalSize - 100) {
-                            file.delete();
-                            FontDownloadInfo task = downloadManager.findByPath(downloadTask.getFontPath());
-                            if (task != null) {
-                                try {
-                                    downloadManager.removeDownload(task);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            updateViewVisibility();
-                            if (downloadLayoutController != null) {
-                                downloadLayoutController.resetView();
-                                downloadLayoutController.markWaiting();
-                            }
-                            if (tipToast != null) {
-                                tipToast.setMessage(getString(R.string.file_isnot_exsits)).show();
-                            }
+                            rejectDownload(file);
                             return;
                         } else {
                             updateViewVisibility();
                         }
                     } catch (IOException e) {
+                        // A file that cannot be read as a font is rejected the same way.
                         e.printStackTrace();
+                        rejectDownload(file);
                     }
                 }
             } else if ("com.transsion.fantasyfont.downloadchange".equals(intent.getAction())) {
@@ -530,6 +516,26 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
     };
+
+    private void rejectDownload(File file) {
+        file.delete();
+        FontDownloadInfo task = downloadManager.findByPath(downloadTask.getFontPath());
+        if (task != null) {
+            try {
+                downloadManager.removeDownload(task);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        updateViewVisibility();
+        if (downloadLayoutController != null) {
+            downloadLayoutController.resetView();
+            downloadLayoutController.markWaiting();
+        }
+        if (tipToast != null) {
+            tipToast.setMessage(getString(R.string.file_isnot_exsits)).show();
+        }
+    }
 
     private void refreshDownloadProgress() {
         if (downloadLayoutController != null) {
@@ -665,7 +671,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         // This uses contains, not equals: any file name that includes the current font's file name
         // counts as in use.
         if (fontItem != null && fontItem.getFileName() != null
-                && fontItem.getFileName().contains(FontNames.currentFontFileName())) {
+                && fontItem.getFileName().contains(FontNames.getSelectedFontName())) {
             //update  use button
             if (useButton != null) {
                 useButton.setClickable(false);
@@ -677,7 +683,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (localFile != null && localFile.exists()) {
             // A local file counts as in use by the same contains test on its font name.
-            if (FontNames.fontNameOf(localFile).contains(FontNames.currentFontFileName())) {
+            if (FontNames.getNameFromFile(localFile).contains(FontNames.getSelectedFontName())) {
                 if (useButton != null) {
                     useButton.setClickable(false);
                     useButton.setText(R.string.useing);
@@ -789,7 +795,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 fontFile.setSize(fontItem.getSize());
             }
             FontDownloader.download(
-                    fontFile, new FontProgressListener() {
+                    fontFile, new FontFileProgressListener() {
                         @Override
                         public void onSuccess(int tag) {
                             try {

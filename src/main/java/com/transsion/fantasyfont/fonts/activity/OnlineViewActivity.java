@@ -20,8 +20,8 @@ import com.chanven.lib.cptr.PtrDefaultHandler;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.chanven.lib.cptr.PtrHandler;
 import com.transsion.fantasyfont.R;
-import com.transsion.fantasyfont.core.FontFile;
-import com.transsion.fantasyfont.core.FontLoadListener;
+import com.transsion.fantasyfont.data.FontFile;
+import com.transsion.fantasyfont.data.FontLoadListener;
 import com.transsion.fantasyfont.fonts.adapter.FontItemHolder;
 import com.transsion.fantasyfont.fonts.adapter.OnlineFontAdapter;
 import com.transsion.fantasyfont.fonts.analytics.FontAnalytics;
@@ -375,7 +375,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					// The colour key is the file name up to the first '-'. "Lobster-Regular.ttf"
 					// gives "Lobster"; a name without '-' is used whole. colorid stays -1 when
 					// there is no file name.
-					colorid = FontPrefs.getColorId(getApplicationContext(), fontName.split("-")[0]);
+					colorid = FontPrefs.getFontIndex(getApplicationContext(), fontName.split("-")[0]);
 				}
 				Bundle extras = new Bundle();
 				// "frompack" is only added when non-empty.

@@ -86,7 +86,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
             }
 
             if (listener != null) {
-                listener.onCountChanged(displayedFonts.size());
+                listener.onLoaded(displayedFonts.size());
             }
         }
 

@@ -335,7 +335,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
                     handler.sendEmptyMessage(1);
 
                     if (listener != null) {
-                        listener.onCountChanged(fonts.size());
+                        listener.onLoaded(fonts.size());
                     }
                 } else {
                     if (exception != null) {

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.FileObserver;
 
-import com.transsion.fantasyfont.core.FontDownloader;
+import com.transsion.fantasyfont.data.FontDownloader;
 import com.transsion.fantasyfont.fonts.storage.StoragePaths;
 import com.transsion.fantasyfont.fonts.util.FontPrefs;
 import com.transsion.fantasyfont.fonts.watch.FileEventListener;

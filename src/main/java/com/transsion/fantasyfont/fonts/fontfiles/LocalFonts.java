@@ -117,7 +117,7 @@ public class LocalFonts {
             LocalFonts.this.language = language;
             // A null result falls back to one directory per location named after the language. For
             // "my", the country is appended when it is ZG, giving "my_ZG".
-            String[] names = FontDownloader.getFontNames(language);
+            String[] names = FontDownloader.getFontParts(language);
 
             String[] name;
             String[] font;
@@ -302,9 +302,9 @@ public class LocalFonts {
                     FontFileParser parser = new FontFileParser();
                     try {
                         if (file.getName().endsWith(".ttf")) {
-                            parser.load(file.getAbsolutePath());
+                            parser.parse(file.getAbsolutePath());
                             FontFile font = new FontFile();
-                            String name = parser.getName();
+                            String name = parser.getFontName();
                             if (name != null) {
                                 // Two internal font names are replaced with shorter display names.
                                 if (name.equals("行云小萌妹")) {

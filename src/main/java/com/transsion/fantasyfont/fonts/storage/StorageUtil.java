@@ -25,7 +25,7 @@ public class StorageUtil
         String result = getPublicDirectory( subDir );
 
         if( result == null ) {
-            result = ensureDirectory( StoragePaths.rootDir + subDir );
+            result = ensureDirectory( StoragePaths.ROOT_PATH + subDir );
         }
 
         if( result == null ) {

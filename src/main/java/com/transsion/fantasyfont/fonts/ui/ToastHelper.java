@@ -44,7 +44,7 @@ public class ToastHelper {
             messageView.setGravity(Gravity.CENTER);
             // Loads the typeface path recorded by FontApplyRecorder. If loading gives null, the
             // default typeface stays.
-            Typeface tf = TypefaceUtils.load(appContext.getAssets(), FontApplyRecorder.getInstance().getTypefacePath());
+            Typeface tf = TypefaceUtils.load(appContext.getAssets(), FontApplyRecorder.getInstance().getFontPath());
             if(tf != null){
                 messageView.setTypeface(tf);
             }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.transsion.fantasyfont.R;
-import com.transsion.fantasyfont.common.FontDownloader;
 import com.transsion.fantasyfont.fonts.callback.StateListener;
 import com.transsion.fantasyfont.fonts.download.DownloadCallback;
 import com.transsion.fantasyfont.fonts.download.DownloadHandler;
@@ -176,7 +175,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         if (pm.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             setTextIfPresent(downloadButton,"");
 
-            if (StorageSpaceChecker.getInstance().hasEnoughSpace(fileSize)) {
+            if (StorageSpaceChecker.getInstance().isSpaceInsufficient(fileSize)) {
                 toastHelper.setMessage(context.getString(R.string.data_is_full)).show();
                 return;
             }
@@ -298,7 +297,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                 fontEntity = latest;
             }
 
-            if (FontDownloader.isSdcardSpaceInsufficient()) {
+            if (StorageSpaceChecker.getInstance().isLowStorage()) {
                 toastHelper.setMessage(context.getString(R.string.toast_sdcard_insufficient_space)).show();
                 return;
             }

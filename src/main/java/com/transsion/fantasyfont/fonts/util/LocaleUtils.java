@@ -8,12 +8,12 @@ import java.util.Locale;
 public class LocaleUtils
 {
     // base supported languages
-    private static final String[] fontLanguages = new String[]{
+    public static final String[] fontLanguages = new String[]{
         "om", "en", "in", "ms", "cs", "de",
         "es", "tl", "fr", "it", "hu", "nl",
         "pt", "ro", "vi", "tr", "fil"};
     // extend default supports
-    private static final String[] extendedLanguages = new String[]{
+    public static final String[] extendedLanguages = new String[]{
         "ru", "uk", "be", "bg", "sr", "el",
         "om", "en", "in", "ms", "cs", "de",
         "es", "tl", "fr", "it", "hu", "nl",

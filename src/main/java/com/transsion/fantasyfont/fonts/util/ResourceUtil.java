@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.transsion.fantasyfont.fonts.resource.PackageNameProvider;
+import com.transsion.fantasyfont.fonts.resource.FontResources;
 
 public class ResourceUtil
 {
     /**
-     * Looks up a string resource by name in the package given by PackageNameProvider. Returns 0 if
+     * Looks up a string resource by name in the package given by FontResources.getResPackage. Returns 0 if
      * the package or name is not found; errors are logged only.
      */
     public static int getStringIdByName( Context context, String id ) {
-        final String currentPackageName = PackageNameProvider.getInstance().getPackageName(context);
+        final String currentPackageName = FontResources.getResPackage(context);
 
         int strId =0;
         try {

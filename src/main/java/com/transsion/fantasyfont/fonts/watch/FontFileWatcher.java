@@ -2,7 +2,7 @@ package com.transsion.fantasyfont.fonts.watch;
 
 import android.os.FileObserver;
 
-import com.transsion.fantasyfont.fonts.permission.PermissionHelper;
+import com.transsion.fantasyfont.fonts.permission.PermissionManager;
 import com.transsion.fantasyfont.fonts.util.FontLog;
 import com.transsion.fantasyfont.fonts.util.FontNames;
 
@@ -25,7 +25,7 @@ public class FontFileWatcher extends FileObserver
         this.isFile = false;
         this.path = path;
         this.isFile = isFile;
-        if( PermissionHelper.getInstance().isGranted( "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
+        if( PermissionManager.getInstance().isGranted( "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
             // 可写时才返回true
             ensurePathExists();
         }
