@@ -1,0 +1,46 @@
+package com.transsion.fantasyfont.fonts.application;
+
+import static com.transsion.fantasyfont.fonts.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+
+import com.transsion.fantasyfont.fonts.util.FontPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MagicFontAppTest {
+
+    @Test
+    public void startSavesChannelCreatesNotificationChannelAndWatchesFontFolders() throws Exception {
+        // The watched folders exist from an earlier use of the app, as on a phone.
+        File watched = new File(Environment.getExternalStorageDirectory(), "CloudFont/watched.ttf");
+        watched.getParentFile().mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "Fantasyfont").mkdirs();
+        watched.createNewFile();
+        final Context app = RuntimeEnvironment.getApplication();
+        assertEquals(MagicFontApp.class, app.getClass());
+
+        idleUntil("channel saved", () -> "googleplay".equals(FontPrefs.getString(app, "CHANNEL")));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("auto_use"));
+
+        ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+        Thread.sleep(500);
+        watched.delete();
+        idleUntil("background processes killed",
+                () -> app.getPackageName().equals(shadowOf(activityManager).getBackgroundPackage()));
+    }
+}
