@@ -143,10 +143,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         // up.
         x.Ext.init(getApplication());
         readIntentExtras(getIntent());
-        setupView();
-        // Created after setupView, so toasts requested during setup are skipped by the null
-        // checks.
+        // Created before setupView, so the preview load can show its toast.
         tipToast = new ToastHelper(getApplicationContext());
+        setupView();
     }
 
     @Override
