@@ -97,7 +97,7 @@ public final class DownloadManager {
                 List<FontDownloadInfo> infos = db.selector(FontDownloadInfo.class).findAll();
                 if (infos != null) {
                     Iterator<FontDownloadInfo> iterator = infos.iterator();
-                    if (iterator.hasNext()) {
+                    while (iterator.hasNext()) {
                         FontDownloadInfo info = iterator.next();
                         // States are ordered by value. Anything below FINISHED has not completed.
                         if (info.getState().getValue() < DownloadState.FINISHED.getValue()) {
@@ -127,7 +127,7 @@ public final class DownloadManager {
                 && sStoragePermitted)) {
             synchronized (DownloadManager.class) {
                 if (instance == null
-                        || (!x.app().getDatabasePath("magicfonts").exists()
+                        || (!x.app().getDatabasePath("magicfons").exists()
                         && sStoragePermitted)) {
                     Log.i("DownloadManager", "new DownloadManager()");
                     DownloadManager manager = new DownloadManager();
