@@ -3,13 +3,14 @@ package com.transsion.fantasyfont.fonts.application;
 import static com.transsion.fantasyfont.fonts.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 
+import com.transsion.fantasyfont.fonts.storage.StoragePaths;
 import com.transsion.fantasyfont.fonts.util.FontPrefs;
 
 import org.junit.Test;
@@ -27,9 +28,9 @@ public class MagicFontAppTest {
     @Test
     public void startSavesChannelCreatesNotificationChannelAndWatchesFontFolders() throws Exception {
         // The watched folders exist from an earlier use of the app, as on a phone.
-        File watched = new File(Environment.getExternalStorageDirectory(), "CloudFont/watched.ttf");
+        File watched = new File(StoragePaths.cloudFontDir, "watched.ttf");
         watched.getParentFile().mkdirs();
-        new File(Environment.getExternalStorageDirectory(), "Fantasyfont").mkdirs();
+        new File(StoragePaths.fontDir).mkdirs();
         watched.createNewFile();
         final Context app = RuntimeEnvironment.getApplication();
         assertEquals(MagicFontApp.class, app.getClass());
@@ -39,6 +40,7 @@ public class MagicFontAppTest {
 
         ActivityManager activityManager = app.getSystemService(ActivityManager.class);
         Thread.sleep(500);
+        assertNull(shadowOf(activityManager).getBackgroundPackage());
         watched.delete();
         idleUntil("background processes killed",
                 () -> app.getPackageName().equals(shadowOf(activityManager).getBackgroundPackage()));
