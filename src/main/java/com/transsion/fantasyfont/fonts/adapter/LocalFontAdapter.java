@@ -187,8 +187,8 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
 
     /**
      * Drops from localFontList every font that is in the selection, whether it matches by equality
-     * or only by file name. displayedFonts is then rebuilt with the default first. Nothing changes
-     * if either list is empty, and no redraw is requested here.
+     * or only by file name. displayedFonts is then rebuilt with the default first and duplicate
+     * file names dropped. Nothing changes if either list is empty, and no redraw is requested here.
      */
     public void removeLocalDuplicates() {
         if (localFontList != null && localFontList.size() > 0 &&
@@ -211,6 +211,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
             displayedFonts.clear();
             displayedFonts.add(defaultFont);
             displayedFonts.addAll(localFontList);
+            removeDuplicateFonts();
         }
     }
 

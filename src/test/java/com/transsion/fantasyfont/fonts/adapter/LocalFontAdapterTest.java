@@ -92,6 +92,8 @@ public class LocalFontAdapterTest {
     @Test
     public void selectionTakesEveryLocalFontButTheOneInUseAndRemovalDropsThem() throws IOException {
         File inUse = copy("DejaVuSans.ttf", "latin/Sunny.ttf");
+        // The font in use lies in two part folders; the grid shows it once, also after removal.
+        copy("DejaVuSans-Bold.ttf", "latin1047/Sunny.ttf");
         Set<File> deletable = Set.of(copy("DejaVuSerif.ttf", "latin1047/Ocean.ttf"), copy("DejaVuSansMono.ttf", "latin1047/Wave.ttf"));
         load();
         FontApplyRecorder.getInstance().record(inUse.getAbsolutePath());
