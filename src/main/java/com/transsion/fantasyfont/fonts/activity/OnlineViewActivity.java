@@ -362,12 +362,12 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		// The flag is set before FontActivity starts, so further taps do nothing while it stays
 		// true.
 		if (tag != null && !resumeHandled) {
-			resumeHandled = true;
 			FontFile fontFile = tag.font;
 			Log.v("momo", "path = -->" + fontFile);
 			// Only files whose absolute path contains one of the three locations open the detail
 			// screen; other taps are ignored.
 			if (null != fontFile && (fontFile.getFile().getAbsolutePath().contains(MY_DOWNLOAD_FONT_PATH) || fontFile.getFile().getAbsolutePath().contains(SYSTEM_DOWNLOAD_FONT_PATH) || fontFile.getFile().getAbsolutePath().contains(SYSTEM_ROBOTO_PATH)) && fontAdapter != null) {
+				resumeHandled = true;
 				Intent intent = new Intent(this, FontActivity.class);
 				int colorid = -1;
 				if (fontFile.getFileName() != null) {

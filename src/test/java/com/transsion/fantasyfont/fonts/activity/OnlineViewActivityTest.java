@@ -409,5 +409,8 @@ public class OnlineViewActivityTest {
         outside.setFile(new File(app.getFilesDir(), outside.getFileName()));
         tap(grid, grid.getChildAt(2));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        // An ignored tap does not block the next one.
+        tap(grid, grid.getChildAt(1));
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }
