@@ -56,11 +56,14 @@ public class AppLauncher {
         idleUntil("the grid drawn", () -> grid.getChildCount() > 0);
 
         System.out.println("title: " + ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.title_view)).getChildAt(2)).getText());
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View item = grid.getChildAt(i);
-            TextView name = item.findViewById(android.R.id.text1);
+        // Every item in grid order, bound as the grid binds it, shown on screen or not.
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
+            adapter.bindViewHolder(holder, i);
+            TextView name = holder.itemView.findViewById(android.R.id.text1);
             System.out.println("font " + (i + 1) + ": " + name.getText()
-                    + (item.findViewById(R.id.top).getVisibility() == View.VISIBLE ? " [recommended]" : ""));
+                    + (holder.itemView.findViewById(R.id.top).getVisibility() == View.VISIBLE ? " [recommended]" : ""));
         }
 
         View window = activity.getWindow().getDecorView();
