@@ -36,10 +36,10 @@ public class MagicFontApp extends FontsApplication {
 		firebaseAnalytics.setUserProperty("TRChannel", "GP");
 		firebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
 		// Every branch saves the current time, so the next launch measures from this one.
-		if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 7 * 24 * 60 * 60) {
+		if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 7 * 24 * 60 * 60 * 1000L) {
 			DeviceInfo.saveCurrentTime();
 			firebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
-		} else if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 24 * 60 * 60) {
+		} else if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 24 * 60 * 60 * 1000L) {
 			DeviceInfo.saveCurrentTime();
 			firebaseAnalytics.setUserProperty("TRReturn1", "one day return");
 		} else {

@@ -2,8 +2,10 @@ package com.transsion.fantasyfont.fonts.application;
 
 import static com.transsion.fantasyfont.fonts.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -18,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -44,5 +48,29 @@ public class MagicFontAppTest {
         watched.delete();
         idleUntil("background processes killed",
                 () -> app.getPackageName().equals(shadowOf(activityManager).getBackgroundPackage()));
+    }
+
+    @Test
+    public void laterStartReportsSevenDayReturnOnlyWithinSevenDays() throws Exception {
+        final MagicFontApp app = (MagicFontApp) RuntimeEnvironment.getApplication();
+        idleUntil("start time saved", () -> FontPrefs.getLong(app, "sp_currentTimeMillis") != 0);
+
+        assertFalse(returnsAfter(app, TimeUnit.DAYS.toMillis(8)));
+        // The limit is in milliseconds: three days back is a seven-day return.
+        assertTrue(returnsAfter(app, TimeUnit.DAYS.toMillis(3)));
+    }
+
+    /**
+     * Starts the app again with its last start the given time back; true when TRReturn7 is sent.
+     */
+    private static boolean returnsAfter(final MagicFontApp app, long millisBack) throws Exception {
+        final long last = System.currentTimeMillis() - millisBack;
+        FontPrefs.putLong(app, "sp_currentTimeMillis", last);
+        ShadowLog.clear();
+        app.onCreate();
+        idleUntil("start time saved again", () -> FontPrefs.getLong(app, "sp_currentTimeMillis") != last);
+        Thread.sleep(300);
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(item -> item.msg.startsWith("setUserProperty TRReturn7="));
     }
 }
