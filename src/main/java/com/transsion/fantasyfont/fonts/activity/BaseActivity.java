@@ -117,10 +117,10 @@ public class BaseActivity extends Activity {
             // rescale.
             float diff = (newConfig.fontScale > lastFontScale) ? newConfig.fontScale - lastFontScale : (newConfig.fontScale - lastFontScale) * -1.0f;
             if (diff > 0.001) {
-                // getTextSize is in pixels, but setTextSize(float) takes sp, hence the density
-                // term. Example: fontScale 1.0 to 1.3 with scaledDensity 3.9 gives 1.3 / 1.0 /
-                // (3.9 / 1.3) = 1.3 / 3 ≈ 0.433.
-                scaleTextSizes(newConfig.fontScale / lastFontScale / (getResources().getDisplayMetrics().scaledDensity / newConfig.fontScale));
+                // getTextSize is in pixels, but setTextSize(float) takes sp at the new scale,
+                // hence the scaledDensity term. Example: fontScale 1.0 to 1.3 with scaledDensity
+                // 3.9 gives 1.3 / 1.0 / 3.9 ≈ 0.333: a 1 px text becomes 0.333 sp, 1.3 px.
+                scaleTextSizes(newConfig.fontScale / lastFontScale / getResources().getDisplayMetrics().scaledDensity);
             }
             // Recorded even when the change was too small to rescale.
             lastFontScale = newConfig.fontScale;

@@ -49,6 +49,7 @@ public abstract class EntryActivity extends BaseActivity {
     }
 
     boolean resumeHandled = false;
+    private boolean receiverRegistered = false;
 
     @Override
     protected void onResume() {
@@ -59,9 +60,12 @@ public abstract class EntryActivity extends BaseActivity {
         filter.addAction("com.transsion.fantasyfont.usefont_success");
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        // Registered on the application context, and onDestroy must unregister from that same
-        // context.
-        getApplicationContext().registerReceiver(systemReceiver, filter);
+        // Registered on the application context once, at the first resume, and onDestroy must
+        // unregister from that same context.
+        if (!receiverRegistered) {
+            getApplicationContext().registerReceiver(systemReceiver, filter);
+            receiverRegistered = true;
+        }
     }
 
     @Override
@@ -187,8 +191,9 @@ public abstract class EntryActivity extends BaseActivity {
             permissionManager.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionResultListener() {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    boolean success = true;
-                    // Stops at the first denial. An empty grantResults array leaves success true.
+                    // Stops at the first denial. An empty grantResults array (an interrupted
+                    // request) is no grant, and the splash stays.
+                    boolean success = grantResults.length > 0;
                     for (int i = 0; i < grantResults.length; ++i) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             success = false;

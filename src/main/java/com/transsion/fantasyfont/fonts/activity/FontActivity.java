@@ -403,11 +403,10 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             List<TextView> wordTextView = wordTextLayout.getWordTextView();
             if (wordTextView != null && wordTextView.size() > 0) {
                 for (TextView wordView : wordTextView) {
-                    // A colorId from the extras is used as given for the text color but taken
-                    // modulo 8 for the background, so it must be a valid index into primaryColors.
-                    // Without it, viewPosition modulo 8 picks both colors.
+                    // A colorId from the extras is taken modulo 8 for the text color as for the
+                    // background. Without it, viewPosition modulo 8 picks both colors.
                     if (colorId >= 0) {
-                        wordView.setTextColor(ThemeColors.primaryColors[colorId]);
+                        wordView.setTextColor(ThemeColors.primaryColors[colorId % 8]);
                     } else {
                         wordView.setTextColor(ThemeColors.primaryColors[viewPosition % 8]);
                     }
@@ -501,8 +500,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             updateViewVisibility();
                         }
-                    } catch (IOException e) {
-                        // A file that cannot be read as a font is rejected the same way.
+                    } catch (IOException | NumberFormatException e) {
+                        // A file that cannot be read as a font, or a font with no declared size
+                        // to check it against, is rejected the same way.
                         e.printStackTrace();
                         rejectDownload(file);
                     }

@@ -303,7 +303,8 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
                     if (null != holder.font.getFileName()) {
                         int index = FontPrefs.getFontIndex(appContext.getApplicationContext(), holder.font.getFileName().split("-")[0]);
                         // A negative index means no color is stored for the family. In that case
-                        // only the text color is set, from the position.
+                        // the card has no background, as in a new view, and the text color is set
+                        // from the position.
                         if (index >= 0) {
                             if (holder.cardBackground != null) {
                                 holder.cardBackground.setBackground(ResourceLoader.getDrawable(appContext, "reflection_grid_item_card_bg" + (index + 1)));
@@ -312,6 +313,9 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
                                 holder.nameText.setTextColor(ThemeColors.primaryColors[index]);
                             }
                         } else {
+                            if (holder.cardBackground != null) {
+                                holder.cardBackground.setBackground(null);
+                            }
                             if (holder.nameText != null) {
                                 int textIndex = (position + 1) % 8;
                                 holder.nameText.setTextColor(ThemeColors.primaryColors[textIndex]);

@@ -35,13 +35,14 @@ public class MagicFontApp extends FontsApplication {
 		// This property is always "GP", whatever AppChannelInfo returns.
 		firebaseAnalytics.setUserProperty("TRChannel", "GP");
 		firebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
-		// Every branch saves the current time, so the next launch measures from this one.
-		if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 7 * 24 * 60 * 60 * 1000L) {
-			DeviceInfo.saveCurrentTime();
-			firebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
-		} else if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 24 * 60 * 60 * 1000L) {
+		// Every branch saves the current time, so the next launch measures from this one. The
+		// one-day limit is checked first, as a return within a day is within seven days too.
+		if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 24 * 60 * 60 * 1000L) {
 			DeviceInfo.saveCurrentTime();
 			firebaseAnalytics.setUserProperty("TRReturn1", "one day return");
+		} else if (System.currentTimeMillis() - DeviceInfo.loadSavedTime() <= 7 * 24 * 60 * 60 * 1000L) {
+			DeviceInfo.saveCurrentTime();
+			firebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
 		} else {
 			DeviceInfo.saveCurrentTime();
 		}

@@ -72,7 +72,6 @@ public final class DownloadManager {
                         }
                         db.dropTable(FontDownloadInfo.class);
                         db.save(entities);
-                        db.delete(FontDownloadInfo.class);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }

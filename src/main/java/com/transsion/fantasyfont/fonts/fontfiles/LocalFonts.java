@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Singleton that scans system and storage font directories in the background. Listeners are
@@ -81,8 +80,9 @@ public class LocalFonts {
         if(loading == false) {
             loading = true;
             loadTask = new MyAsyncTask();
-            // Each load gets its own cached thread pool.
-            loadTask.executeOnExecutor(Executors.newCachedThreadPool());
+            // Loads run one after another, so a cancelled scan ends before the next one fills
+            // scannedFonts.
+            loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
@@ -275,7 +275,10 @@ public class LocalFonts {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            loading = false;
+            // A newer load may be running already; only the current task resets the flag.
+            if (loadTask == this) {
+                loading = false;
+            }
             for(int i = 0; i < listeners.size(); i++) {
                 LoadListener listener = listeners.get(i);
                 if(listener != null) {
@@ -329,9 +332,7 @@ public class LocalFonts {
                             }
                         }
                     } catch (IOException e) {
-                        // A parse IOException discards everything scanned so far, including
-                        // earlier directories.
-                        scannedFonts.clear();
+                        // A file that cannot be parsed is skipped; the fonts scanned so far stay.
                         e.printStackTrace();
                     }
                 }

@@ -104,6 +104,8 @@ public class PermissionManager {
                 }
             }
 
+            // With all of them granted already, all are requested, and the result grants them.
+            pendingPermissions = permissions;
             if (permissionDenied.size() > 0) {
                 pendingPermissions = new String[permissionDenied.size()];
                 for (int i = 0; i < permissionDenied.size(); i++) {
@@ -137,7 +139,8 @@ public class PermissionManager {
             }
         }
         if (pendingRequest != null) {
-            if (pendingRequest.mode == 1 && grantResults != null) {
+            // An interrupted request delivers empty arrays, which grant nothing.
+            if (pendingRequest.mode == 1 && grantResults != null && grantResults.length > 0) {
                 requestResult = 1;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {

@@ -150,6 +150,10 @@ public class FontActivityTest {
         } finally {
             Locale.setDefault(Locale.US);
         }
+        // A stored colour id past the eight colours wraps around for the text as for the background.
+        Intent wide = new Intent(app, FontActivity.class).putExtra("tag", font).putExtra("ColorId", 10);
+        TextView widePreview = Robolectric.buildActivity(FontActivity.class, wide).setup().get().findViewById(R.id.content);
+        assertEquals(ThemeColors.primaryColors[2], widePreview.getCurrentTextColor());
     }
 
     @Test
@@ -271,6 +275,13 @@ public class FontActivityTest {
         FontActivity shortFont = open(font, null);
         shortFont.sendBroadcast(new Intent("com.transsion.fantasyfont.downloadsuccess"));
         idleUntil("short file deleted", () -> !font.getFile().exists());
+
+        // No declared size to check the file against.
+        FontFile unsized = serviceFont("DejaVuSans.ttf");
+        placeFile(unsized);
+        unsized.setSize(null);
+        open(unsized, null).sendBroadcast(new Intent("com.transsion.fantasyfont.downloadsuccess"));
+        idleUntil("unsized file deleted", () -> !unsized.getFile().exists());
     }
 
     @Test

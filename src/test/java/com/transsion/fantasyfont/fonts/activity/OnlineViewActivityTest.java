@@ -33,6 +33,7 @@ import com.transsion.fantasyfont.data.FontProgressListener;
 import com.transsion.fantasyfont.fonts.TestSupport;
 import com.transsion.fantasyfont.fonts.ThemeColors;
 import com.transsion.fantasyfont.fonts.adapter.FontItemHolder;
+import com.transsion.fantasyfont.fonts.permission.PermissionManager;
 import com.transsion.fantasyfont.fonts.util.FontPrefs;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -198,6 +199,32 @@ public class OnlineViewActivityTest {
         }
     }
 
+    // J2: an interrupted request (empty arrays) is no grant, on the splash as in the manager; a
+    // request for permissions that are all granted already asks for them all and reports success.
+    @Test
+    public void interruptedRequestIsNoGrantAndAGrantedOneSucceeds() throws Exception {
+        OnlineViewActivity splash = start(null).get();
+        int code = shadowOf(splash).getLastRequestedPermission().requestCode;
+        splash.onRequestPermissionsResult(code, new String[0], new int[0]);
+        assertNull("still the splash", splash.findViewById(R.id.title_view));
+
+        OnlineViewActivity activity = startGranted(null).get();
+        // The font screen's order, not the splash's.
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        List<Integer> results = new ArrayList<>();
+        for (boolean interrupted : new boolean[]{false, true}) {
+            PermissionManager.getInstance().requestPermissions(activity, asked, (result, permissions, grants) -> results.add(result));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(asked), Arrays.asList(request.requestedPermissions));
+            if (interrupted) {
+                activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+            } else {
+                answerStorage(activity, PackageManager.PERMISSION_GRANTED);
+            }
+        }
+        assertEquals(List.of(1, 0), results);
+    }
+
     // J2: a blocked denial (no rationale) shows the dialog. Cancel closes; Settings opens the app's
     // details for result 0, and the return re-checks: still denied closes, granted shows the grid.
     @Test
@@ -352,8 +379,11 @@ public class OnlineViewActivityTest {
     // locale change closes.
     @Test
     public void broadcastsRedrawOrCloseTheGrid() throws Exception {
-        OnlineViewActivity activity = startGranted(null).get();
+        ActivityController<? extends OnlineViewActivity> controller = startGranted(null);
+        OnlineViewActivity activity = controller.get();
         RecyclerView grid = gridWithFirstFontOnDisk(activity);
+        // Resumed again (back from another screen): each broadcast still arrives once.
+        controller.pause().resume();
         app.sendBroadcast(new Intent("com.transsion.fantasyfont.downloadsuccess"));
         idleFor(100);
         assertEquals("redrawn", View.VISIBLE, firstIcon(grid));

@@ -82,6 +82,8 @@ public class LocalFontAdapterTest {
         copy("DejaVuSans-Bold.ttf", "latin1047/Sunny.ttf");
         copy("DejaVuSerif.ttf", "latin1047/Ocean-Regular.ttf");
         copy("DejaVuSerif-Bold.ttf", "latin1047/Roboto-Regular.ttf");
+        // A file that is not a font is skipped; the fonts scanned before it stay.
+        Files.write(new File(downloads, "latin1047/Broken.ttf").toPath(), "not a font".getBytes(StandardCharsets.UTF_8));
 
         load();
 

@@ -51,13 +51,17 @@ public class MagicFontAppTest {
     }
 
     @Test
-    public void laterStartReportsSevenDayReturnOnlyWithinSevenDays() throws Exception {
+    public void laterStartReportsOneOrSevenDayReturn() throws Exception {
         final MagicFontApp app = (MagicFontApp) RuntimeEnvironment.getApplication();
         idleUntil("start time saved", () -> FontPrefs.getLong(app, "sp_currentTimeMillis") != 0);
 
         assertFalse(returnsAfter(app, TimeUnit.DAYS.toMillis(8)));
         // The limit is in milliseconds: three days back is a seven-day return.
         assertTrue(returnsAfter(app, TimeUnit.DAYS.toMillis(3)));
+        // Within a day it is a one-day return.
+        assertFalse(returnsAfter(app, TimeUnit.HOURS.toMillis(1)));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(item -> item.msg.startsWith("setUserProperty TRReturn1=")));
     }
 
     /**
