@@ -275,8 +275,8 @@ public class LocalFonts {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // A newer load may be running already; only the current task resets the flag.
-            if (loadTask == this) {
+            // A newer load may be running already; the flag is reset only when none was started.
+            if (loadTask == null) {
                 loading = false;
             }
             for(int i = 0; i < listeners.size(); i++) {
