@@ -206,7 +206,7 @@ public class LocalFonts {
                     }
                 } catch (Exception e) {
                     // If the cache cannot be parsed, storage directories are scanned instead.
-                    // Entries added before the failure stay in the list.
+                    // Parsing fails before any cache entry is added, so none is listed twice.
                     scanSdcardFonts(font);
                     e.printStackTrace();
                 }
