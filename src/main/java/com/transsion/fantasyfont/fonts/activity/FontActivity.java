@@ -586,14 +586,14 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 .setPositiveButton(getResources().getString(android.R.string.ok),
                         new MaterialDialog.OnPositiveClickListener() {
                             @Override
-                            public void onClick3(View v) {
+                            public void onClick(View v) {
                                 markAndApplyFont();
                             }
                         })
                 .setNegativeButton(getResources().getString(android.R.string.cancel),
                         new MaterialDialog.OnNegativeClickListener() {
                             @Override
-                            public void onClick2(View v) {
+                            public void onClick(View v) {
                             }
                         }).show();
     }
@@ -636,7 +636,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     .setPositiveButton(getResources().getString(android.R.string.ok),
                             new MaterialDialog.OnPositiveClickListener() {
                                 @Override
-                                public void onClick3(View v) {
+                                public void onClick(View v) {
                                     openStoreListing(FontActivity.this, "com.transsion.XOSLauncher");
                                 }
                             })
@@ -829,9 +829,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void finish2() {
+    public void finished() {
         // Posted to the main-looper handler so the typeface is set on the UI thread, whichever
-        // thread calls finish2.
+        // thread calls finished.
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -50,7 +50,7 @@ public class AppChannelInfo {
 		}
 	}
 	
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 	

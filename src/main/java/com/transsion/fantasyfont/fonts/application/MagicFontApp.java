@@ -26,7 +26,7 @@ public class MagicFontApp extends FontsApplication {
 				reportUserProperties();
 			}
 		});
-		createNotificationChannel2();
+		createNotificationChannel();
 	}
 
 	private void reportUserProperties() {
@@ -48,7 +48,7 @@ public class MagicFontApp extends FontsApplication {
 		}
 	}
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// NotificationChannel exists only from API 26. The channel's visible name is the app
 		// channel string, which can be the "acme" fallback.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,10 +1,10 @@
 package com.transsion.fantasyfont.fonts.callback;
 
 /**
- * Receives start and finish2 with no arguments, so implementations carry no state from the caller.
+ * Receives start and finished with no arguments, so implementations carry no state from the caller.
  */
 public interface StateListener {
 	void start();
 
-	void finish2();
+	void finished();
 }

@@ -31,7 +31,7 @@ public class LocalFonts {
     private boolean loading = false;
     private String language = null;
     private final ArrayList<LoadListener> listeners = new ArrayList<>();
-    private MyAsyncTask loadTask;
+    private LoadTask loadTask;
     private final ArrayList<FontFile> fonts = new ArrayList<>();
     /**
      * Filled on the background thread and copied into fonts in onPostExecute, so fonts only ever
@@ -79,7 +79,7 @@ public class LocalFonts {
         }
         if(loading == false) {
             loading = true;
-            loadTask = new MyAsyncTask();
+            loadTask = new LoadTask();
             // Loads run one after another, so a cancelled scan ends before the next one fills
             // scannedFonts.
             loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -99,15 +99,15 @@ public class LocalFonts {
         }
     }
 
-    class MyAsyncTask extends AsyncTask<String, String, String> {
+    class LoadTask extends AsyncTask<String, String, String> {
 
         boolean needSaveFontToSP = false;
 
         @Override
         protected String doInBackground(String... params) {
             // Set to true when no applied font had been recorded before this scan.
-            String shardPreFfontHash = FontApplyRecorder.getInstance().getApplied();
-            needSaveFontToSP = (shardPreFfontHash == null || shardPreFfontHash.isEmpty());
+            String appliedHash = FontApplyRecorder.getInstance().getApplied();
+            needSaveFontToSP = (appliedHash == null || appliedHash.isEmpty());
             scannedFonts.clear();
             String language = Locale.getDefault().getLanguage();
             String area = Locale.getDefault().getCountry();
@@ -117,72 +117,72 @@ public class LocalFonts {
             LocalFonts.this.language = language;
             // A null result falls back to one directory per location named after the language. For
             // "my", the country is appended when it is ZG, giving "my_ZG".
-            String[] names = FontDownloader.getFontParts(language);
+            String[] fontParts = FontDownloader.getFontParts(language);
 
-            String[] name;
-            String[] font;
-            if (names == null) {
+            String[] systemDirs;
+            String[] storageDirs;
+            if (fontParts == null) {
                 if (language.equals("my")) {
                     if (area.equals("ZG")) {
-                        font = new String[]{
+                        storageDirs = new String[]{
                                 StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language + "_" + area
                         };
-                        name = new String[]{
+                        systemDirs = new String[]{
                                 "/system/fonts/free/" + language + "_" + area
                         };
                     } else {
-                        font = new String[]{
+                        storageDirs = new String[]{
                                 StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language
                         };
-                        name = new String[]{
+                        systemDirs = new String[]{
                                 "/system/fonts/free/" + language
                         };
                     }
                 } else {
-                    font = new String[]{
+                    storageDirs = new String[]{
                             StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/"
                                     + language
                     };
-                    name = new String[]{
+                    systemDirs = new String[]{
                             "/system/fonts/free/" + language
                     };
                 }
             } else {
-                font = new String[names.length];
-                name = new String[names.length];
-                for (int _i = 0; _i < names.length; _i++) {
-                    String _lang = names[_i];
+                storageDirs = new String[fontParts.length];
+                systemDirs = new String[fontParts.length];
+                for (int i = 0; i < fontParts.length; i++) {
+                    String fontPart = fontParts[i];
                     // zh uses the bare language for China and language_country elsewhere, for
                     // example zh_TW. The latin entries use fixed directory names.
-                    switch (_lang) {
+                    switch (fontPart) {
                         case "zh":
                             if (Locale.CHINA.getCountry().equals(area)) {
-                                font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language;
-                                name[_i] = "/system/fonts/free/" + language;
+                                storageDirs[i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language;
+                                systemDirs[i] = "/system/fonts/free/" + language;
                             } else {
-                                font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language
+                                storageDirs[i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language
                                         + "_" + area;
-                                name[_i] = "/system/fonts/free/" + language + "_" + area;
+                                systemDirs[i] = "/system/fonts/free/" + language + "_" + area;
                             }
                             break;
                         case "latin":
-                            font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + "latin";
-                            name[_i] = "/system/fonts/free/" + "latin";
+                            storageDirs[i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + "latin";
+                            systemDirs[i] = "/system/fonts/free/" + "latin";
                             break;
                         case "latin1047":
-                            font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + "latin1047";
-                            name[_i] = "/system/fonts/free/" + "latin1047";
+                            storageDirs[i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + "latin1047";
+                            systemDirs[i] = "/system/fonts/free/" + "latin1047";
                             break;
                         default:
-                            font[_i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language;
-                            name[_i] = "/system/fonts/free/" + language;
+                            storageDirs[i] = StoragePaths.ROOT_PATH + "Fantasyfont/download/fonts/" + language;
+                            systemDirs[i] = "/system/fonts/free/" + language;
                             break;
                     }
                 }
             }
             // System font directories are always scanned.
-            for (String _j : name) {
-                File dir = new File(_j);
+            for (String path : systemDirs) {
+                File dir = new File(path);
                 scanDirectory(dir);
             }
             // When storage can be read, the cached list replaces the storage directory scan. Only
@@ -207,11 +207,11 @@ public class LocalFonts {
                 } catch (Exception e) {
                     // If the cache cannot be parsed, storage directories are scanned instead.
                     // Parsing fails before any cache entry is added, so none is listed twice.
-                    scanSdcardFonts(font);
+                    scanSdcardFonts(storageDirs);
                     e.printStackTrace();
                 }
             } else {
-                scanSdcardFonts(font);
+                scanSdcardFonts(storageDirs);
             }
 
             String fontHash = FontApplyRecorder.getInstance().getApplied();
@@ -246,8 +246,8 @@ public class LocalFonts {
         }
 
         private void scanSdcardFonts(String[] fontPaths) {
-            for (String _j : fontPaths) {
-                File dir = new File(_j);
+            for (String path : fontPaths) {
+                File dir = new File(path);
                 scanDirectory(dir);
             }
         }

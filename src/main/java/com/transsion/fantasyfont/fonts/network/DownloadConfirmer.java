@@ -65,7 +65,7 @@ public class DownloadConfirmer
                     try {
                         object.put( "fontName", fontName );
                         object.put( "id", fontId );
-                        object.put( "region", AppChannelInfo.getLanguage2() );
+                        object.put( "region", AppChannelInfo.getLanguage() );
                         object.put( "isDownload", num );
 
                     } catch( JSONException e ) {

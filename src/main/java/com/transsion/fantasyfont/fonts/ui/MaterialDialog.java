@@ -29,11 +29,11 @@ public class MaterialDialog {
     private AlertDialog dialog;
 
     public interface OnPositiveClickListener {
-        public void onClick3(View v);
+        public void onClick(View v);
     }
 
     public interface OnNegativeClickListener {
-        public void onClick2(View v);
+        public void onClick(View v);
     }
 
     public MaterialDialog(Context context) {
@@ -158,7 +158,7 @@ public class MaterialDialog {
                         // The dialog closes before the listener runs.
                         dialog.dismiss();
                         if(positiveListener != null){
-                            positiveListener.onClick3(view);
+                            positiveListener.onClick(view);
                         }
                     }
                 });
@@ -172,7 +172,7 @@ public class MaterialDialog {
                     public void onClick(View view) {
                         dialog.dismiss();
                         if(negativeListener != null){
-                            negativeListener.onClick2(view);
+                            negativeListener.onClick(view);
                         }
                     }
                 });

@@ -251,7 +251,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                 .setPositiveButton(getResources().getString(android.R.string.ok),
                         new MaterialDialog.OnPositiveClickListener() {
                             @Override
-                            public void onClick3(View v) {
+                            public void onClick(View v) {
                                 Log.i("DownloadManager", "showMobileDataDialog startDownload");
                                 startDownload();
                             }
@@ -259,7 +259,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                 .setNegativeButton(getResources().getString(android.R.string.cancel),
                         new MaterialDialog.OnNegativeClickListener() {
                             @Override
-                            public void onClick2(View v) {
+                            public void onClick(View v) {
                             }
                         }).show();
     }
@@ -376,14 +376,14 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                                 .setPositiveButton(getResources().getString(android.R.string.ok),
                                         new MaterialDialog.OnPositiveClickListener() {
                                             @Override
-                                            public void onClick3(View v) {
+                                            public void onClick(View v) {
                                                 startDownload();
                                             }
                                         })
                                 .setNegativeButton(getResources().getString(android.R.string.cancel),
                                         new MaterialDialog.OnNegativeClickListener() {
                                             @Override
-                                            public void onClick2(View v) {
+                                            public void onClick(View v) {
                                                 // Declining keeps the paused look and marks the
                                                 // pause as the user's.
                                                 viewHolder.pauseButton.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
                     if(progressButton.getVisibility() == View.VISIBLE && (downloadButton.getVisibility() == View.GONE)){
 
                         toastHelper.setMessage(context.getString(R.string.download_complete)).show();
-                        startDownloadCallback.finish2();
+                        startDownloadCallback.finished();
                     }
                     pauseButton.setVisibility(View.GONE);
                     downloadButton.setVisibility(View.VISIBLE);
