@@ -93,15 +93,15 @@ public class BaseActivity extends Activity {
         View rootView = getWindow().getDecorView();
         // Uses the deque as a stack for a depth-first walk. Children are pushed last-to-first so
         // the first child is visited first.
-        ArrayDeque<View> vistQueue = new ArrayDeque<>();
-        vistQueue.addLast(rootView);
-        while (!vistQueue.isEmpty()) {
-            View cur = vistQueue.getLast();
-            vistQueue.pollLast();
+        ArrayDeque<View> visitStack = new ArrayDeque<>();
+        visitStack.addLast(rootView);
+        while (!visitStack.isEmpty()) {
+            View cur = visitStack.getLast();
+            visitStack.pollLast();
             if (cur instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) cur;
                 for (int ch = vg.getChildCount() - 1; ch >= 0; --ch) {
-                    vistQueue.addLast(vg.getChildAt(ch));
+                    visitStack.addLast(vg.getChildAt(ch));
                 }
             } else if (cur instanceof TextView) {
                 ((TextView) cur).setTextSize(((TextView) cur).getTextSize() * scale);

@@ -35,7 +35,7 @@ public abstract class EntryActivity extends BaseActivity {
 
     protected String fromPackage;
     private boolean homeKeyPressed = false;
-    ToastHelper dialog;
+    ToastHelper toast;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,17 +44,17 @@ public abstract class EntryActivity extends BaseActivity {
         // Starting true means the first "homekey" broadcast already finishes the activity. A
         // "recentapps" reason sets it back to false, so the next home press only re-arms it.
         homeKeyPressed = true;
-        dialog = new ToastHelper(this);
+        toast = new ToastHelper(this);
         checkPermissions();
     }
 
-    boolean resumeHandled = false;
+    boolean detailStarted = false;
     private boolean receiverRegistered = false;
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumeHandled  = false;
+        detailStarted  = false;
         Log.i("EntryActivity", "EntryActivity onResume");
         IntentFilter filter = new IntentFilter("com.transsion.fantasyfont.downloadsuccess");
         filter.addAction("com.transsion.fantasyfont.usefont_success");
@@ -190,7 +190,7 @@ public abstract class EntryActivity extends BaseActivity {
             setContentView(R.layout.splash_screen_layout);
             permissionManager.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionResultListener() {
                 @Override
-                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                public void onRequestPermissionsResult(int requestResult, String[] permissions, int[] grantResults) {
                     // Stops at the first denial. An empty grantResults array (an interrupted
                     // request) is no grant, and the splash stays.
                     boolean success = grantResults.length > 0;
@@ -211,8 +211,6 @@ public abstract class EntryActivity extends BaseActivity {
                                 okButton.setText(getString(R.string.permissions_ok));
                                 okButton.setAllCaps(false);
                                 okButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-                                // This local AlertDialog shadows the ToastHelper field. The
-                                // `dialog` in the else branch below is the field.
                                 final AlertDialog dialog = new AlertDialog.Builder(EntryActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).create();
                                 if (dialog != null) {
                                     dialog.setCancelable(false);
@@ -240,8 +238,8 @@ public abstract class EntryActivity extends BaseActivity {
                                     });
                                 }
                             } else {
-                                if (dialog != null) {
-                                    dialog.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
+                                if (toast != null) {
+                                    toast.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
                                 }
                                 finish();
                             }
@@ -272,8 +270,8 @@ public abstract class EntryActivity extends BaseActivity {
                 setupViews();
                 onReady();
             } else {
-                if (dialog != null) {
-                    dialog.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
+                if (toast != null) {
+                    toast.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
                 }
                 finish();
             }

@@ -121,7 +121,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     private FontDownloadInfo downloadTask;
     private WordTextView wordTextLayout;
     private ScrollView scrollLayout;
-    private FontFileFinder fontRepository;
+    private FontFileFinder fontFileFinder;
 
     private File localFile;
 
@@ -198,19 +198,19 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         if (fontItem != null) {
             fontId = fontItem.getId();
         }
-        initFontRepository();
+        initFontFileFinder();
         initDownloadTask();
         bindViews();
         IntentFilter mFilter = new IntentFilter("com.transsion.fantasyfont.downloadsuccess");
         mFilter.addAction("com.transsion.fantasyfont.downloadchange");
         registerReceiver(downloadReceiver, mFilter);
         if (fontItem != null && fontItem.getFileName() != null) {
-            fontFamily = fontRepository.simplifyFontName(fontItem.getFileName());
+            fontFamily = fontFileFinder.simplifyFontName(fontItem.getFileName());
         }
     }
 
-    private void initFontRepository() {
-        fontRepository = FontFileFinder.getInstance();
+    private void initFontFileFinder() {
+        fontFileFinder = FontFileFinder.getInstance();
     }
 
     private void adjustButtonLayoutPadding() {
@@ -440,10 +440,10 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     PermissionManager.getInstance().requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResultListener() {
                         @Override
-                        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                            // Only request code 1 loads the preview; any other code shows the
-                            // storage access hint.
-                            if (requestCode == 1) {
+                        public void onRequestPermissionsResult(int requestResult, String[] permissions, int[] grantResults) {
+                            // Only result 1 (all granted) loads the preview; any other result
+                            // shows the storage access hint.
+                            if (requestResult == 1) {
                                 loadPreviewFont();
                             } else {
                                 if (tipToast != null) {
@@ -565,8 +565,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             PermissionManager.getInstance().requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResultListener() {
                 @Override
-                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if (requestCode == 1) {
+                public void onRequestPermissionsResult(int requestResult, String[] permissions, int[] grantResults) {
+                    if (requestResult == 1) {
                         showUseConfirmDialog();
                     } else {
                         if (tipToast != null) {

@@ -41,7 +41,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	private static final int MSG_REFRESH = 3;
 	private static final int MSG_NO_NETWORK = 4;
 	private static final int MSG_CHECK_NETWORK = 5;
-	private static final int MSG_PULL_REFRESH = 6;
+	private static final int MSG_NO_MORE_DATA = 6;
 
 	private static final String MY_DOWNLOAD_FONT_PATH = "/Fantasyfont/download/fonts";
 	private static final String SYSTEM_DOWNLOAD_FONT_PATH = "/system/fonts/free";
@@ -78,8 +78,8 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		if (progressBarView != null) progressBarView = null;
 		if (refreshButton != null) refreshButton = null;
 		if (fontAdapter != null) fontAdapter = null;
-		// Drops every pending message, so a delayed MSG_CHECK_NETWORK or MSG_PULL_REFRESH cannot
-		// open a dialog after destroy. The nulled fields are what the handler's and the refresh
+		// Drops every pending message, so a delayed MSG_CHECK_NETWORK or MSG_NO_MORE_DATA cannot
+		// show a toast after destroy. The nulled fields are what the handler's and the refresh
 		// runnable's null checks guard against.
 		if (uiHandler != null) {
 			uiHandler.removeCallbacksAndMessages(null);
@@ -101,10 +101,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	private void setupViews() {
 		// Must run first: it assigns pullRefreshLayout, which the pull handler and the handler
 		// messages use.
-		showProgressBar();
+		initPullRefresh();
 		recyclerView = (RecyclerView) findViewById(R.id.fonts_show_container);
 		noFontsView = (TextView) findViewById(R.id.no_fonts_reference);
-		checkPermissions();
+		initNoNetworkView();
 		checkNetworkOnStart();
 		// The adapter reports back through this activity's onLoaded and onError.
 		fontAdapter = new OnlineFontAdapter(OnlineViewActivity.this, this);
@@ -152,7 +152,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	 * Finds the pull-to-refresh frame and installs its handler. The layout must contain
 	 * test_recycler_view_frame, or setPtrHandler throws NullPointerException.
 	 */
-	private void showProgressBar() {
+	private void initPullRefresh() {
 		pullRefreshLayout = (PullToRefreshFrameLayout) findViewById(R.id.test_recycler_view_frame);
 		pullRefreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
@@ -177,7 +177,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 						}
 					}
 				}, 1500);
-				// When offline, the check-network dialog appears 1000 ms in, while the header is
+				// When offline, the check-network toast appears 1000 ms in, while the header is
 				// still spinning.
 				if (!NetworkStateChecker.isNetworkConnected(getApplicationContext())) {
 					uiHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000);
@@ -210,8 +210,8 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					}
 					break;
 				case MSG_CHECK_NETWORK:
-					if (dialog != null) {
-						dialog.setMessage(getString(R.string.check_network)).show();;
+					if (toast != null) {
+						toast.setMessage(getString(R.string.check_network)).show();;
 					}
 					break;
 				case MSG_NO_FONTS:
@@ -254,9 +254,9 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					}
 					break;
 				// Sent by scrollListener whenever the list is at its bottom.
-				case MSG_PULL_REFRESH:
-					if (dialog != null) {
-						dialog.setMessage(getString(R.string.no_more_data)).show();;
+				case MSG_NO_MORE_DATA:
+					if (toast != null) {
+						toast.setMessage(getString(R.string.no_more_data)).show();;
 					}
 					break;
 				default:
@@ -269,15 +269,15 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
 			// hasMessages keeps at most one pending message, so steady scrolling at the bottom
-			// shows the dialog at most once per 500 ms delay.
-			if (isScrolledToBottom() && null != uiHandler && !uiHandler.hasMessages(MSG_PULL_REFRESH)) {
-				uiHandler.sendEmptyMessageDelayed(MSG_PULL_REFRESH, 500);
+			// shows the toast at most once per 500 ms delay.
+			if (isScrolledToBottom() && null != uiHandler && !uiHandler.hasMessages(MSG_NO_MORE_DATA)) {
+				uiHandler.sendEmptyMessageDelayed(MSG_NO_MORE_DATA, 500);
 			}
 		}
 
 	};
 
-	private void checkPermissions() {
+	private void initNoNetworkView() {
 		noNetworkView = findViewById(R.id.no_network_view);
 		refreshButton = (TextView) findViewById(R.id.click_refresh);
 		refreshButton.setOnClickListener(this);
@@ -330,8 +330,8 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					}
 				} else {
 					if (fontAdapter != null) {
-						dialog.setMessage(getString(R.string.no_network_massage));
-						dialog.show();
+						toast.setMessage(getString(R.string.no_network_massage));
+						toast.show();
 					}
 				}
 				break;
@@ -361,13 +361,13 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		FontItemHolder tag = (FontItemHolder) itemView.getTag();
 		// The flag is set before FontActivity starts, so further taps do nothing while it stays
 		// true.
-		if (tag != null && !resumeHandled) {
+		if (tag != null && !detailStarted) {
 			FontFile fontFile = tag.font;
 			Log.v("momo", "path = -->" + fontFile);
 			// Only files whose absolute path contains one of the three locations open the detail
 			// screen; other taps are ignored.
 			if (null != fontFile && (fontFile.getFile().getAbsolutePath().contains(MY_DOWNLOAD_FONT_PATH) || fontFile.getFile().getAbsolutePath().contains(SYSTEM_DOWNLOAD_FONT_PATH) || fontFile.getFile().getAbsolutePath().contains(SYSTEM_ROBOTO_PATH)) && fontAdapter != null) {
-				resumeHandled = true;
+				detailStarted = true;
 				Intent intent = new Intent(this, FontActivity.class);
 				int colorid = -1;
 				if (fontFile.getFileName() != null) {

@@ -190,7 +190,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
      * or only by file name. displayedFonts is then rebuilt with the default first and duplicate
      * file names dropped. Nothing changes if either list is empty, and no redraw is requested here.
      */
-    public void removeLocalDuplicates() {
+    public void removeSelectedFonts() {
         if (localFontList != null && localFontList.size() > 0 &&
                 selectedFonts != null && selectedFonts.size() > 0) {
             for (int i = 0; i < localFontList.size(); i++) {
@@ -234,7 +234,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
     /**
      * This only cancels the loader's current load. Nothing is reloaded here.
      */
-    public void refreshLocalFonts() {
+    public void cancelLoading() {
         localFontLoader.cancelLoading();
     }
 

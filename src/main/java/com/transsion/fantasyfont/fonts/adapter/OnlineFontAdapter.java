@@ -52,7 +52,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
 
     private FontLoadListener listener;
 
-    private FontFileFinder fontManager = null;
+    private FontFileFinder fontFileFinder = null;
 
     /**
      * Redraws on the main thread, whichever thread the repository callback runs on. Only message 1
@@ -127,7 +127,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
         this.inflater = LayoutInflater.from(this.context);
         // Font file listing starts on a background thread before the first load, which setLocale
         // triggers with "current".
-        initFontManager();
+        initFontFileFinder();
         setListener(listener);
         setLocale(locale);
     }
@@ -220,8 +220,8 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
                     if (null != holder.font.getFileName()) {
                         // When the font manager knows the file name, its simplified form is
                         // matched against the font in use. Otherwise the raw file name is matched.
-                        if (fontManager.hasFontFor(holder.font.getFileName())) {
-                            holder.selectIcon.setSelected(FontNames.getSelectedFontName().contains(fontManager.simplifyFontName(holder.font.getFileName())));
+                        if (fontFileFinder.hasFontFor(holder.font.getFileName())) {
+                            holder.selectIcon.setSelected(FontNames.getSelectedFontName().contains(fontFileFinder.simplifyFontName(holder.font.getFileName())));
                         } else {
                             holder.selectIcon.setSelected(holder.font.getFileName().contains(FontNames.getSelectedFontName()));
                         }
@@ -239,15 +239,15 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
         convertView.setTag(holder);
     }
 
-    private void initFontManager() {
-        fontManager = FontFileFinder.getInstance();
-        Thread moveThread = new Thread() {
+    private void initFontFileFinder() {
+        fontFileFinder = FontFileFinder.getInstance();
+        Thread listThread = new Thread() {
             @Override
             public void run() {
-                fontManager.listFontFiles();
+                fontFileFinder.listFontFiles();
             }
         };
-        moveThread.start();
+        listThread.start();
     }
 
     /**
@@ -327,7 +327,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
                         List<FontFile> copies = new ArrayList<FontFile>();
                         copies.addAll(fonts);
 
-                        sortAndShow(copies, fontListener);
+                        downloadPreviews(copies, fontListener);
                     } else {
                         hasFonts = false;
                     }
@@ -351,7 +351,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
         });
     }
 
-    private void sortAndShow(final List<FontFile> copies, final FontProgressListener listener) {
+    private void downloadPreviews(final List<FontFile> copies, final FontProgressListener listener) {
         FontDownloader.download(copies, listener);
     }
 

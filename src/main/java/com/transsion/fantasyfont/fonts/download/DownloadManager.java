@@ -166,7 +166,7 @@ public final class DownloadManager {
      * Synchronized so that two starts for the same font cannot create two rows or two handlers.
      * The database is opened here if the constructor could not open it.
      */
-    public synchronized void startDownload(String url, String fontName, String label, String fontId, String target, boolean autoResume, boolean autoRename, DownloadCallback callbackHandler) throws DbException {
+    public synchronized void startDownload(String url, String fontName, String fileName, String fontId, String target, boolean autoResume, boolean autoRename, DownloadCallback callbackHandler) throws DbException {
 
         if (db == null) {
             db = x.getDb(daoConfig);
@@ -218,7 +218,7 @@ public final class DownloadManager {
             info.setFontId(fontId);
             info.setFontUrl(url);
             info.setFontName(fontName);
-            info.setFileName(label);
+            info.setFileName(fileName);
             info.setFontPath(target);
             info.setAutoRename(autoRename);
             info.setAutoResume(autoResume);

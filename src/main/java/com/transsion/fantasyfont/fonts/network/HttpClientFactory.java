@@ -48,7 +48,7 @@ public class HttpClientFactory
         try {
             // If the factory cannot be built, the error is only logged and sslSocketFactory is
             // still null when it reaches the Scheme below.
-            sslSocketFactory = new TrustAllSocketFactory( null );
+            sslSocketFactory = new PlatformTrustSocketFactory( null );
 
             // The layered createSocket applies this verifier once the TLS socket is created.
             sslSocketFactory.setHostnameVerifier( SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER );
@@ -74,11 +74,11 @@ public class HttpClientFactory
      * SSLSocketFactory whose sockets come from its own TLS context, built around the trust manager
      * defined in the constructor.
      */
-    public static class TrustAllSocketFactory extends SSLSocketFactory
+    public static class PlatformTrustSocketFactory extends SSLSocketFactory
     {
         SSLContext sslContext;
 
-        public TrustAllSocketFactory( KeyStore truststore )
+        public PlatformTrustSocketFactory( KeyStore truststore )
             throws KeyManagementException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableKeyException {
             super( truststore );
@@ -109,9 +109,9 @@ public class HttpClientFactory
                         throw new CertificateException( "checkServerTrusted: AuthType is not RSA" );
                     }
 
-                    PublicKey clientPb = chain[0].getPublicKey();
-                    RSAPublicKey pbclient = (RSAPublicKey) clientPb;
-                    new BigInteger( 1, pbclient.getEncoded() ).toString( 16 );
+                    PublicKey leafKey = chain[0].getPublicKey();
+                    RSAPublicKey rsaKey = (RSAPublicKey) leafKey;
+                    new BigInteger( 1, rsaKey.getEncoded() ).toString( 16 );
                 }
 
                 // Same pre-checks as the client side, for example "ECDHE_RSA" passes the authType
@@ -132,9 +132,9 @@ public class HttpClientFactory
                         throw new CertificateException( "checkServerTrusted: AuthType is not RSA" );
                     }
 
-                    PublicKey clientPb = chain[0].getPublicKey();
-                    RSAPublicKey pbclient = (RSAPublicKey) clientPb;
-                    new BigInteger( 1, pbclient.getEncoded() ).toString( 16 );
+                    PublicKey leafKey = chain[0].getPublicKey();
+                    RSAPublicKey rsaKey = (RSAPublicKey) leafKey;
+                    new BigInteger( 1, rsaKey.getEncoded() ).toString( 16 );
 
                     // Validate the chain against the system trust store
                     platformTrustManager.checkServerTrusted( chain, authType );

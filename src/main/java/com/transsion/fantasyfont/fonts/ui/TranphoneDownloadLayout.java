@@ -146,8 +146,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
     /**
      * While true, an ERROR refresh shows no failure toast. The next launched task clears it.
      */
-    public void setActivityResume(Boolean bresume) {
-        this.resumed = bresume;
+    public void setActivityResume(boolean resumed) {
+        this.resumed = resumed;
     }
 
     public void setFileSize(String filesize) {
@@ -185,12 +185,12 @@ public class TranphoneDownloadLayout extends DownloadLayout {
             setProgress(downloadInfo.getProgress());
             launchDownloadTask();
         } else {
-            // In the result callback, request code 1 retries the download and any other code shows
-            // the storage-access toast.
+            // In the result callback, result 1 (all granted) retries the download and any other
+            // result shows the storage-access toast.
             pm.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionResultListener() {
                 @Override
-                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if (requestCode == 1) {
+                public void onRequestPermissionsResult(int requestResult, String[] permissions, int[] grantResults) {
+                    if (requestResult == 1) {
                         onPermissionGranted();
                     } else {
                         toastHelper.setMessage(context.getString(R.string.authorize_sd_card_access)).show();
@@ -290,7 +290,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
          * through the mobile-data prompt.
          */
         @Event({R.id.download})
-        private void startdownloadEvent(View view) {
+        private void startDownloadEvent(View view) {
             FontDownloadInfo latest =
                     DownloadManager.getInstance().findByPath(fontEntity.getFontPath());
             if (latest != null) {

@@ -46,14 +46,14 @@ public class FileHashUtil
             }
             ras.close();
 
-            byte[] caclHash = digest.digest();
+            byte[] hash = digest.digest();
 
             StringBuilder hexString = new StringBuilder();
 
-            for( int i = 0; i < caclHash.length; i++ ) {
+            for( int i = 0; i < hash.length; i++ ) {
                 // Masks each byte to unsigned and pads single digits, so every byte gives exactly
                 // two hex characters, e.g. 0x0A gives "0a".
-                String s = Integer.toHexString( 0xFF & caclHash[i] );
+                String s = Integer.toHexString( 0xFF & hash[i] );
                 if( s.length() == 1 ) {
                     hexString.append( "0" );
                 }

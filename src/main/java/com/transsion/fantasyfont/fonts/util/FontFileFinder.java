@@ -48,11 +48,11 @@ public class FontFileFinder
 
                 switch( fontPart ) {
                     case "zh":
-                        String str = Locale.getDefault().getCountry();
-                        if( Locale.CHINA.getCountry().equals( str ) ) {
+                        String country = Locale.getDefault().getCountry();
+                        if( Locale.CHINA.getCountry().equals( country ) ) {
                             fontPaths[i] = "/system/fonts/free/" + language;
                         } else {
-                            fontPaths[i] = "/system/fonts/free/" + language + "_" + str;
+                            fontPaths[i] = "/system/fonts/free/" + language + "_" + country;
                         }
                         break;
                     case "latin":

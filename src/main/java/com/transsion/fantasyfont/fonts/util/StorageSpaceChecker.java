@@ -61,8 +61,8 @@ public class StorageSpaceChecker
      * Compares whole MB, so 10.9 MB free counts as 10 and is not low.
      */
     public boolean isLowStorage() {
-        long availableBytes = this.getAvailableBytes() / 1024 / 1024;
-        if( availableBytes >= 10 ) {
+        long availableMb = this.getAvailableBytes() / 1024 / 1024;
+        if( availableMb >= 10 ) {
             return false;
         }
         return true;

@@ -37,17 +37,17 @@ public class FontFileWatcher extends FileObserver
      * created. IOExceptions are only printed.
      */
     private void ensurePathExists() {
-        File tmp = new File( path );
-        if( !tmp.exists() ) {
+        File file = new File( path );
+        if( !file.exists() ) {
             try {
                 if( isFile ) {
-                    String tmpFile = path.substring( 0, path.lastIndexOf( "/" ) );
-                    if( !FontNames.exists( tmpFile ) ) {
-                        new File( tmpFile ).mkdirs();
+                    String parentDir = path.substring( 0, path.lastIndexOf( "/" ) );
+                    if( !FontNames.exists( parentDir ) ) {
+                        new File( parentDir ).mkdirs();
                     }
-                    tmp.createNewFile();
+                    file.createNewFile();
                 } else {
-                    tmp.mkdirs();
+                    file.mkdirs();
                     if( !FontNames.exists( path + ".observer" ) ) {
                         new File( path + ".observer" ).createNewFile();
                     }

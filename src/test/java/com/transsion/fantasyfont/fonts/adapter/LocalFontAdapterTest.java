@@ -118,7 +118,7 @@ public class LocalFontAdapterTest {
             assertEquals(item.font.getFile().equals(inUse) ? View.VISIBLE : View.INVISIBLE, item.selectIcon.getVisibility());
         }
 
-        adapter.removeLocalDuplicates();
+        adapter.removeSelectedFonts();
         assertEquals(List.of(app.getString(R.string.default_font), "DejaVu Sans"), shownNames());
 
         adapter.setSelectMode(false);
@@ -190,7 +190,7 @@ public class LocalFontAdapterTest {
         LocalFonts.getInstance().addListener(watcher);
         try {
             LocalFonts.getInstance().loadFonts();
-            adapter.refreshLocalFonts();
+            adapter.cancelLoading();
             idleUntil("scan cancelled", cancelled::get);
             assertTrue(counts.isEmpty());
 
