@@ -96,8 +96,7 @@ public class BaseActivity extends Activity {
         ArrayDeque<View> visitStack = new ArrayDeque<>();
         visitStack.addLast(rootView);
         while (!visitStack.isEmpty()) {
-            View cur = visitStack.getLast();
-            visitStack.pollLast();
+            View cur = visitStack.pollLast();
             if (cur instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) cur;
                 for (int ch = vg.getChildCount() - 1; ch >= 0; --ch) {

@@ -151,7 +151,7 @@ public abstract class EntryActivity extends BaseActivity {
 
     private void showProgressBar() {
         progressBarView = findViewById(R.id.progressbar_view);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.show_progressbar);
+        ProgressBar progressBar = findViewById(R.id.show_progressbar);
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -202,12 +202,12 @@ public abstract class EntryActivity extends BaseActivity {
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(EntryActivity.this, permissions[i])) {
                                 View materialDialog = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_material_dialog, null);
                                 ((TextView) materialDialog.findViewById(R.id.message)).setText(getString(R.string.permissions));
-                                ((TextView) materialDialog.findViewById(R.id.title)).setVisibility(View.GONE);
-                                Button cancelButton = (Button) materialDialog.findViewById(R.id.btn_n);
+                                materialDialog.findViewById(R.id.title).setVisibility(View.GONE);
+                                Button cancelButton = materialDialog.findViewById(R.id.btn_n);
                                 cancelButton.setText(getString(R.string.permissions_cancel));
                                 cancelButton.setAllCaps(false);
                                 cancelButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-                                Button okButton = (Button) materialDialog.findViewById(R.id.btn_p);
+                                Button okButton = materialDialog.findViewById(R.id.btn_p);
                                 okButton.setText(getString(R.string.permissions_ok));
                                 okButton.setAllCaps(false);
                                 okButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));

@@ -215,7 +215,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
 
     private void adjustButtonLayoutPadding() {
         if (NavigationBarHelper.hasNavigationBar(getApplicationContext())) {
-            LinearLayout button_layout = (LinearLayout) findViewById(R.id.use_button_layout);
+            LinearLayout button_layout = findViewById(R.id.use_button_layout);
             if (button_layout != null) {
                 // Bottom padding equal to the navigation bar height keeps the buttons above the
                 // bar.
@@ -256,13 +256,13 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
      * bind views
      */
     private void bindViews() {
-        wordTextLayout = (WordTextView) findViewById(R.id.word_text_layout);
+        wordTextLayout = findViewById(R.id.word_text_layout);
         TextView mName = wordTextLayout.getFontNameView();
-        TextView mSize = (TextView) findViewById(R.id.size);
-        TextView mVersion = (TextView) findViewById(R.id.version);
-        useButton = (Button) findViewById(R.id.use);
-        deleteButton = (Button) findViewById(R.id.delete);
-        downloadLayout = (TranphoneDownloadLayout) findViewById(R.id.download_layout);
+        TextView mSize = findViewById(R.id.size);
+        TextView mVersion = findViewById(R.id.version);
+        useButton = findViewById(R.id.use);
+        deleteButton = findViewById(R.id.delete);
+        downloadLayout = findViewById(R.id.download_layout);
         if (fontItem != null) {
             if (downloadLayout != null) {
                 downloadLayout.setFileSize(fontItem.getSize());
@@ -295,7 +295,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         if (fontItem != null && fontItem.getSize() != null) {
             // The size is stored in bytes and shown as megabytes with two decimals; "2621440"
             // gives 2.50. The string must parse as an int.
-            sizeText = getString(R.string.font_size) + df.format((Integer.valueOf(fontItem.getSize()).intValue() / 1024.0 / 1024.0));
+            sizeText = getString(R.string.font_size) + df.format(Integer.parseInt(fontItem.getSize()) / 1024.0 / 1024.0);
             if (Locale.getDefault().getLanguage() != null && Locale.getDefault().getLanguage().equals("es")) {
                 // Spanish shows a decimal comma. Every dot in the combined text, label included,
                 // is replaced.
@@ -332,7 +332,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         //get navigationbar height
         adjustButtonLayoutPadding();
 
-        TextView title = (TextView) findViewById(R.id.chuanyin_font_title);
+        TextView title = findViewById(R.id.chuanyin_font_title);
         if (title != null) {
             if (fontItem != null && fontItem.getName() != null) {
                 title.setText(fontItem.getName());
@@ -342,8 +342,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         if (mName != null) {
             mName.setVisibility(View.INVISIBLE);
         }
-        scrollLayout = (ScrollView) findViewById(R.id.scroll_layout);
-        TextView detail_tv = (TextView) findViewById(R.id.font_detail);
+        scrollLayout = findViewById(R.id.scroll_layout);
+        TextView detail_tv = findViewById(R.id.font_detail);
         if (detail_tv != null) {
             detail_tv.setText(getResources().getString(R.string.details) + ": ");
         }

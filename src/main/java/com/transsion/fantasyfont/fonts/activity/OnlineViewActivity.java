@@ -12,8 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chanven.lib.cptr.PtrDefaultHandler;
@@ -91,7 +89,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	@SuppressLint("NewApi")
 	protected void onReady() {
 		getWindow().setBackgroundDrawable(getDrawable(R.color.view_background));
-		ViewStub viewstub = (ViewStub) findViewById(R.id.viewstub_online);
+		ViewStub viewstub = findViewById(R.id.viewstub_online);
 		if (viewstub != null) {
 			viewstub.inflate();
 		}
@@ -102,8 +100,8 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		// Must run first: it assigns pullRefreshLayout, which the pull handler and the handler
 		// messages use.
 		initPullRefresh();
-		recyclerView = (RecyclerView) findViewById(R.id.fonts_show_container);
-		noFontsView = (TextView) findViewById(R.id.no_fonts_reference);
+		recyclerView = findViewById(R.id.fonts_show_container);
+		noFontsView = findViewById(R.id.no_fonts_reference);
 		initNoNetworkView();
 		checkNetworkOnStart();
 		// The adapter reports back through this activity's onLoaded and onError.
@@ -130,10 +128,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	@Override
 	protected void initViews() {
 		rootView = findViewById(R.id.title_view);
-		leftButton = (ImageButton) findViewById(R.id.titlebar_back);
+		leftButton = findViewById(R.id.titlebar_back);
 		leftButton.setVisibility(View.GONE);
-		logoView = (ImageView) findViewById(R.id.dragdown_view);
-		rightButton = (ImageButton) findViewById(R.id.delete_btn);
+		logoView = findViewById(R.id.dragdown_view);
+		rightButton = findViewById(R.id.delete_btn);
 		if (rootView != null) {
 			rootView.setVisibility(View.VISIBLE);
 		}
@@ -153,7 +151,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	 * test_recycler_view_frame, or setPtrHandler throws NullPointerException.
 	 */
 	private void initPullRefresh() {
-		pullRefreshLayout = (PullToRefreshFrameLayout) findViewById(R.id.test_recycler_view_frame);
+		pullRefreshLayout = findViewById(R.id.test_recycler_view_frame);
 		pullRefreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
@@ -211,7 +209,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					break;
 				case MSG_CHECK_NETWORK:
 					if (toast != null) {
-						toast.setMessage(getString(R.string.check_network)).show();;
+						toast.setMessage(getString(R.string.check_network)).show();
 					}
 					break;
 				case MSG_NO_FONTS:
@@ -256,7 +254,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 				// Sent by scrollListener whenever the list is at its bottom.
 				case MSG_NO_MORE_DATA:
 					if (toast != null) {
-						toast.setMessage(getString(R.string.no_more_data)).show();;
+						toast.setMessage(getString(R.string.no_more_data)).show();
 					}
 					break;
 				default:
@@ -279,7 +277,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 
 	private void initNoNetworkView() {
 		noNetworkView = findViewById(R.id.no_network_view);
-		refreshButton = (TextView) findViewById(R.id.click_refresh);
+		refreshButton = findViewById(R.id.click_refresh);
 		refreshButton.setOnClickListener(this);
 	}
 

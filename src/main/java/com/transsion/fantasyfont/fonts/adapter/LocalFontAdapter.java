@@ -37,7 +37,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
 
     private boolean selectMode = false;
 
-    private final Map<String, Object> typefaceCache = new HashMap<>();
+    private final Map<String, Typeface> typefaceCache = new HashMap<>();
 
     private final List<FontFile> displayedFonts = new ArrayList<>();
 
@@ -109,14 +109,12 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = inflater.inflate(R.layout.reflection_grid_item, null);
-        LocalViewHolder holder = new LocalViewHolder(convertView);
-        return holder;
+        return new LocalViewHolder(convertView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        LocalViewHolder viewHolder = (LocalViewHolder) holder;
-        bindView(viewHolder.itemView, position);
+        bindView(holder.itemView, position);
     }
 
     @Override
@@ -298,10 +296,10 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
                     }
                     // The family key is the file name up to the first "-", so "Roboto-Regular.ttf"
                     // becomes "Roboto". A name with no "-" is used whole.
-                    FontPrefs.setFontIndex(appContext.getApplicationContext(), holder.font.getFileName().split("-")[0], index);
+                    FontPrefs.setFontIndex(appContext, holder.font.getFileName().split("-")[0], index);
                 } else {
                     if (null != holder.font.getFileName()) {
-                        int index = FontPrefs.getFontIndex(appContext.getApplicationContext(), holder.font.getFileName().split("-")[0]);
+                        int index = FontPrefs.getFontIndex(appContext, holder.font.getFileName().split("-")[0]);
                         // A negative index means no color is stored for the family. In that case
                         // the card has no background, as in a new view, and the text color is set
                         // from the position.
@@ -433,7 +431,7 @@ public class LocalFontAdapter extends RecyclerView.Adapter {
                 // The cache is keyed by display name, not by path, so two fonts sharing a name
                 // share the first typeface loaded.
                 if (typefaceCache.containsKey(name)) {
-                    Typeface tf = (Typeface) typefaceCache.get(name);
+                    Typeface tf = typefaceCache.get(name);
                     try {
                         if (holder.nameText != null) {
                             holder.nameText.setTypeface(tf);

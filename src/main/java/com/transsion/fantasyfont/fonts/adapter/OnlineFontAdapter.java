@@ -48,7 +48,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
 
     private final List<FontFile> fonts = new ArrayList<>();
 
-    private final Map<String, Object> typefaceCache = new HashMap<>();
+    private final Map<String, Typeface> typefaceCache = new HashMap<>();
 
     private FontLoadListener listener;
 
@@ -102,8 +102,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         XmlResourceParser parser = ResourceLoader.getGridItemLayout(context);
         View convertView = inflater.inflate(parser, null);
-        RecyclerView.ViewHolder holder = new OnlineViewHolder(convertView);
-        return holder;
+        return new OnlineViewHolder(convertView);
     }
 
     public void reload() {
@@ -112,8 +111,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        OnlineViewHolder viewHolder = (OnlineViewHolder) holder;
-        bindView(viewHolder.itemView, position);
+        bindView(holder.itemView, position);
     }
 
     @Override
@@ -263,7 +261,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
             File file = font.getSubFile();
             if (null != file && file.exists()) {
                 if (typefaceCache.containsKey(name)) {
-                    Typeface tf = (Typeface) typefaceCache.get(name);
+                    Typeface tf = typefaceCache.get(name);
                     try {
                         textView.setTypeface(tf);
                     } catch (Exception e) {
@@ -317,8 +315,7 @@ public class OnlineFontAdapter extends RecyclerView.Adapter {
                             public int compare(FontFile font, FontFile another) {
                                 // Sorts descending by string comparison, so "1" comes before "0".
                                 // Every font must have a non-null recommend value.
-                                String recommendStr1 = font.getRecommend();
-                                return another.getRecommend().compareTo(recommendStr1);
+                                return another.getRecommend().compareTo(font.getRecommend());
                             }
                         });
 

@@ -129,9 +129,7 @@ public final class DownloadManager {
                         || (!x.app().getDatabasePath("magicfons").exists()
                         && sStoragePermitted)) {
                     Log.i("DownloadManager", "new DownloadManager()");
-                    DownloadManager manager = new DownloadManager();
-
-                    instance = manager;
+                    instance = new DownloadManager();
 
                 }
             }

@@ -182,8 +182,7 @@ public class LocalFonts {
             }
             // System font directories are always scanned.
             for (String path : systemDirs) {
-                File dir = new File(path);
-                scanDirectory(dir);
+                scanDirectory(new File(path));
             }
             // When storage can be read, the cached list replaces the storage directory scan. Only
             // entries whose files still exist are kept.
@@ -197,8 +196,7 @@ public class LocalFonts {
             }
             if (itemsStr != null) {
                 try {
-                    ArrayList<FontFile> files = (ArrayList<FontFile>) (ArrayList) new FontCache()
-                            .parseFonts(itemsStr);
+                    ArrayList<FontFile> files = new FontCache().parseFonts(itemsStr);
                     for (FontFile file : files) {
                         if (file.exists()) {
                             scannedFonts.add(file);
@@ -221,8 +219,6 @@ public class LocalFonts {
             }
             if (needSaveFontToSP) {
 
-                String currentFontName = fontHash;
-
                 try {
 
                     for (int i = 0; i < scannedFonts.size(); i++) {
@@ -232,7 +228,7 @@ public class LocalFonts {
                         }
                         currentFont.setFontHash(
                                 FileHashUtil.sha256OfFile(currentFont.getFile().getAbsolutePath()));
-                        if (currentFont.getFontHash().equals(currentFontName)) {
+                        if (currentFont.getFontHash().equals(fontHash)) {
                             FontApplyRecorder.getInstance()
                                     .record(currentFont.getFile().getAbsolutePath());
                         }
@@ -247,8 +243,7 @@ public class LocalFonts {
 
         private void scanSdcardFonts(String[] fontPaths) {
             for (String path : fontPaths) {
-                File dir = new File(path);
-                scanDirectory(dir);
+                scanDirectory(new File(path));
             }
         }
 

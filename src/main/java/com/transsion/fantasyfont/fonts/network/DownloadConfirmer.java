@@ -73,10 +73,10 @@ public class DownloadConfirmer
                     }
                     try {
                         httppost.addHeader( "Content-Type", "application/json" );
-                        String context = object.toString();
-                        Log.i( "tra_font", "JSON:  = " + context );
+                        String body = object.toString();
+                        Log.i( "tra_font", "JSON:  = " + body );
 
-                        StringEntity entity = new StringEntity( context );
+                        StringEntity entity = new StringEntity( body );
                         entity.setContentType( "text/json" );
                         entity.setContentEncoding(
                             new BasicHeader( "Content-Type", "application/json" ) );

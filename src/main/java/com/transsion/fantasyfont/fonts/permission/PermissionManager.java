@@ -98,8 +98,7 @@ public class PermissionManager {
         if (permissions != null && permissions.length > 1) {
             ArrayList<String> permissionDenied = new ArrayList<>();
             for (String per : permissions) {
-                boolean granted = isGranted(per);
-                if (!granted) {
+                if (!isGranted(per)) {
                     permissionDenied.add(per);
                 }
             }

@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.transsion.fantasyfont.R;
 import com.transsion.fantasyfont.fonts.adapter.FontItemHolder;
@@ -136,13 +134,13 @@ public class ResourceLoader {
 			((ImageView)holder.recommendBadge).setImageDrawable(drawable);
 		}
 		// Unlike the name lookups above, these use the app's own compiled R ids.
-		holder.cardBackground = (RelativeLayout) gridItem.findViewById(R.id.item_root);
-		holder.subtitleText = (TextView) gridItem.findViewById(R.id.downloaded);
+		holder.cardBackground = gridItem.findViewById(R.id.item_root);
+		holder.subtitleText = gridItem.findViewById(R.id.downloaded);
 		// setPadding takes left, top, right, bottom, so only top and right get the dimens; left
 		// and bottom stay 0.
 		gridItem.setPadding(0, FontResources.getInstance().getDimen(context.getApplicationContext(), "grid_view_top_bottom_padding"), FontResources.getInstance().getDimen(context.getApplicationContext(), "grid_view_left_right_padding"), 0);
 		holder.selectIcon = gridItem.findViewById(getResourceId(context.getApplicationContext(), "local"));
 		// text1 is a framework id, not one from the app's R.
-		holder.nameText = (TextView) gridItem.findViewById(android.R.id.text1);
+		holder.nameText = gridItem.findViewById(android.R.id.text1);
 	}
 }

@@ -125,7 +125,7 @@ public class MaterialDialog {
             // flags are changed before setContentView so the input method can be used in the dialog
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            dialog.getWindow().setSoftInputMode(15);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
             window = dialog.getWindow();
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.layout_material_dialog, null);
@@ -133,12 +133,12 @@ public class MaterialDialog {
             view.setFocusableInTouchMode(true);
             window.setBackgroundDrawableResource(R.drawable.material_card);
             window.setContentView(view);
-            titleView = (TextView) window.findViewById(R.id.title);
-            messageView = (TextView) window.findViewById(R.id.message);
-            buttonLayout = (LinearLayout) window.findViewById(R.id.buttonLayout);
+            titleView = window.findViewById(R.id.title);
+            messageView = window.findViewById(R.id.message);
+            buttonLayout = window.findViewById(R.id.buttonLayout);
 
-            Button btnPos = (Button)buttonLayout.findViewById(R.id.btn_p);
-            Button btnNeg = (Button)buttonLayout.findViewById(R.id.btn_n);
+            Button btnPos = buttonLayout.findViewById(R.id.btn_p);
+            Button btnNeg = buttonLayout.findViewById(R.id.btn_n);
 
             // Applies the title and message that were stored before show.
             if(MaterialDialog.this.title != null){

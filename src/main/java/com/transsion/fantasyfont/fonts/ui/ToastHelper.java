@@ -32,14 +32,14 @@ public class ToastHelper {
         messageView = new TextView(appContext);
         if(messageView != null){
             messageView.setMaxLines(1);
-            int minWidth = DensityUtil.dpToPx(appContext.getApplicationContext(), 120f);
+            int minWidth = DensityUtil.dpToPx(appContext, 120f);
             messageView.setMinWidth(minWidth);
             messageView.setBackgroundResource(R.drawable.toast_bg);
             messageView.setText(R.string.no_network_massage);
             messageView.setTextSize(12);
-            int paddingHorizontal = DensityUtil.dpToPx(appContext.getApplicationContext(), 16f);
-            int paddingTop = DensityUtil.dpToPx(appContext.getApplicationContext(), 8f);
-            int paddingBottom = DensityUtil.dpToPx(appContext.getApplicationContext(), 10f);
+            int paddingHorizontal = DensityUtil.dpToPx(appContext, 16f);
+            int paddingTop = DensityUtil.dpToPx(appContext, 8f);
+            int paddingBottom = DensityUtil.dpToPx(appContext, 10f);
             messageView.setPadding(paddingHorizontal, paddingTop, paddingHorizontal, paddingBottom);
             messageView.setGravity(Gravity.CENTER);
             // Loads the typeface path recorded by FontApplyRecorder. If loading gives null, the
@@ -56,7 +56,7 @@ public class ToastHelper {
         if(toast != null){
             // Placed 75 dp above the bottom, centred horizontally.
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
-                    DensityUtil.dpToPx(appContext.getApplicationContext(), 75f));
+                    DensityUtil.dpToPx(appContext, 75f));
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(messageView);
         }

@@ -22,6 +22,7 @@ import com.transsion.fantasyfont.fonts.download.FontDownloadInfo;
 import com.transsion.fantasyfont.fonts.network.NetworkStateChecker;
 import com.transsion.fantasyfont.fonts.permission.PermissionManager;
 import com.transsion.fantasyfont.fonts.permission.PermissionResultListener;
+import com.transsion.fantasyfont.fonts.resource.FontResources;
 import com.transsion.fantasyfont.fonts.storage.StorageUtil;
 import com.transsion.fantasyfont.fonts.util.FontFileFinder;
 import com.transsion.fantasyfont.fonts.util.StorageSpaceChecker;
@@ -101,8 +102,7 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         // Inflates the layout chosen by FontResources into this view and binds the holder to it.
         // The holder gets whatever downloadInfo is at this point; setDownloadInfo replaces its
         // entity later.
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        final View container = mInflater.inflate(com.transsion.fantasyfont.fonts.resource.FontResources.getInstance().
+        final View container = LayoutInflater.from(context).inflate(FontResources.getInstance().
                 getDownloadLayoutId(context), TranphoneDownloadLayout.this, true);
         viewHolder = new DownloadViewHolder(container,downloadInfo);
         container.setTag(viewHolder);

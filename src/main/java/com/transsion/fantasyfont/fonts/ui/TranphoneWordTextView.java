@@ -32,16 +32,14 @@ public class TranphoneWordTextView extends WordTextView {
     protected void initLayout() {
         // Cleared so setTypeface targets the content view rather than the title.
         titleMode = false;
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        mInflater.inflate(FontResources.getInstance().getFontWordLayoutId(context), this, true);
+        LayoutInflater.from(context).inflate(FontResources.getInstance().getFontWordLayoutId(context), this, true);
 
 
         // Emptied first, so the content view of this layout is the only target.
         wordTextViews.clear();
 
-        fontNameView = (TextView) findViewById(R.id.title);
-        TextView mtextView = (TextView) findViewById(R.id.content);
-        wordTextViews.add(mtextView);
+        fontNameView = findViewById(R.id.title);
+        wordTextViews.add(findViewById(R.id.content));
 
     }
 

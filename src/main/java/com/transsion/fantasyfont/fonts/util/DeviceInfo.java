@@ -62,7 +62,6 @@ public class DeviceInfo
     }
 
     public static long loadSavedTime() {
-        long analyticTime = FontPrefs.getLong( FontsApplication.getAppContext(), "sp_currentTimeMillis");
-        return analyticTime;
+        return FontPrefs.getLong( FontsApplication.getAppContext(), "sp_currentTimeMillis");
     }
 }

@@ -70,8 +70,7 @@ public class FontFileFinder
 
         // 扫描所有字体路径
         for( String fontPath : fontPaths ) {
-            File font_file = new File( fontPath );
-            scanDirectory( font_file );
+            scanDirectory( new File( fontPath ) );
         }
         return fontFileNames;
     }

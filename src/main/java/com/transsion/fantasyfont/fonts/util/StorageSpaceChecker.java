@@ -49,8 +49,7 @@ public class StorageSpaceChecker
         float size = Float.parseFloat( fontSize );
         long total = (long) ( size / 1024 );
 
-        long availableBytes = this.getAvailableBytes();
-        long available = availableBytes / 1024;
+        long available = this.getAvailableBytes() / 1024;
         if( total <= available ) {
             return false;
         }

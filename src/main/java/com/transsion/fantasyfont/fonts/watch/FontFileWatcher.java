@@ -1,5 +1,6 @@
 package com.transsion.fantasyfont.fonts.watch;
 
+import android.Manifest;
 import android.os.FileObserver;
 
 import com.transsion.fantasyfont.fonts.permission.PermissionManager;
@@ -21,11 +22,9 @@ public class FontFileWatcher extends FileObserver
 
     public FontFileWatcher( String path, int mask, boolean isFile ) {
         super( path, mask );
-        this.path = "";
-        this.isFile = false;
         this.path = path;
         this.isFile = isFile;
-        if( PermissionManager.getInstance().isGranted( "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
+        if( PermissionManager.getInstance().isGranted( Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
             // 可写时才返回true
             ensurePathExists();
         }
