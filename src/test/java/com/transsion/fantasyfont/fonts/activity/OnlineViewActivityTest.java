@@ -73,7 +73,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
- * J2 storage permission gate, J3 online font grid, J4 opening a font: the manifest's launcher run
+ * The storage permission gate, the online font grid and opening a font: the manifest's launcher run
  * against the stand-in font service. LEGACY graphics: a typeface there names the file it came from.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +158,7 @@ public class OnlineViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J2: storage granted -> activity_base with the progress at once, onReady (stub, grid) 1 s later.
+    // Storage granted -> activity_base with the progress at once, onReady (stub, grid) 1 s later.
     @Test
     public void grantedStorageShowsBaseScreenThenGridAfterOneSecond() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
@@ -175,7 +175,7 @@ public class OnlineViewActivityTest {
         assertNull("stub inflated", activity.findViewById(R.id.viewstub_online));
     }
 
-    // J2: not granted -> splash and a request for both permissions. A denial with rationale shows the
+    // Not granted -> splash and a request for both permissions. A denial with rationale shows the
     // toast and closes; a grant shows the base screen and the grid.
     @Test
     public void splashAsksForStorageAndTheAnswerDecides() throws Exception {
@@ -199,7 +199,7 @@ public class OnlineViewActivityTest {
         }
     }
 
-    // J2: an interrupted request (empty arrays) is no grant, on the splash as in the manager; a
+    // An interrupted request (empty arrays) is no grant, on the splash as in the manager; a
     // request for permissions that are all granted already asks for them all and reports success.
     @Test
     public void interruptedRequestIsNoGrantAndAGrantedOneSucceeds() throws Exception {
@@ -225,7 +225,7 @@ public class OnlineViewActivityTest {
         assertEquals(List.of(1, 0), results);
     }
 
-    // J2: a blocked denial (no rationale) shows the dialog. Cancel closes; Settings opens the app's
+    // A blocked denial (no rationale) shows the dialog. Cancel closes; Settings opens the app's
     // details for result 0, and the return re-checks: still denied closes, granted shows the grid.
     @Test
     public void blockedDenialDialogCancelsOrOpensSettings() throws Exception {
@@ -258,7 +258,7 @@ public class OnlineViewActivityTest {
         }
     }
 
-    // J3: the service's fonts for the phone's language, recommended first with the badge, two columns,
+    // The service's fonts for the phone's language, recommended first with the badge, two columns,
     // names in their preview typefaces, card colours by position.
     @Test
     public void gridShowsServiceFontsRecommendedFirstInPreviewTypefaces() throws Exception {
@@ -289,7 +289,7 @@ public class OnlineViewActivityTest {
         }
     }
 
-    // J3: a failing service -> no-network view; "click refresh" toasts offline and reloads online.
+    // A failing service -> no-network view; "click refresh" toasts offline and reloads online.
     // (HttpsURLConnection consults a HostnameVerifier only when the certificate's name does not match,
     // so the service is made to fail by trusting no certificate.)
     @Test
@@ -347,7 +347,7 @@ public class OnlineViewActivityTest {
         return grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.local).getVisibility();
     }
 
-    // J3: a pull-down logs the event and redraws, offline it also asks to check the network; scrolled
+    // A pull-down logs the event and redraws, offline it also asks to check the network; scrolled
     // to the bottom (and not before) the grid says "no more data".
     @Test
     public void pullDownAndScrollToBottom() throws Exception {
@@ -375,7 +375,7 @@ public class OnlineViewActivityTest {
         assertEquals(app.getString(R.string.no_more_data), lastToast());
     }
 
-    // J3: a download-success broadcast redraws; after "recentapps" the second "homekey" closes; a
+    // A download-success broadcast redraws; after "recentapps" the second "homekey" closes; a
     // locale change closes.
     @Test
     public void broadcastsRedrawOrCloseTheGrid() throws Exception {
@@ -403,7 +403,7 @@ public class OnlineViewActivityTest {
         assertTrue(other.isFinishing());
     }
 
-    // J4: a tap on a grid item opens FontActivity with the font, its card colour, position, type, caller.
+    // A tap on a grid item opens FontActivity with the font, its card colour, position, type, caller.
     @Test
     public void tapOnFontOpensFontActivity() throws Exception {
         OnlineViewActivity activity = startGranted("com.example.caller").get();
@@ -423,7 +423,7 @@ public class OnlineViewActivityTest {
         assertEquals("com.example.caller", intent.getStringExtra("frompack"));
     }
 
-    // J4: launched without a caller there is no "frompack"; back on the grid, a font whose file lies
+    // Launched without a caller there is no "frompack"; back on the grid, a font whose file lies
     // outside the font locations does not open.
     @Test
     public void tapWithoutCallerOrOnFileOutsideFontLocations() throws Exception {

@@ -40,7 +40,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * J9: the local fonts grid, fed by LocalFonts' scan of the download folders (or the SDK's list).
+ * The local fonts grid, fed by LocalFonts' scan of the download folders (or the SDK's list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFontAdapterTest {

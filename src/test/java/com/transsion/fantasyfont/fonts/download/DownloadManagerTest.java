@@ -14,7 +14,7 @@ import org.xutils.DbManager;
 import org.xutils.x;
 
 /**
- * J6: the download rows in the xUtils database "magicfons".
+ * The download rows in the xUtils database "magicfons".
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {

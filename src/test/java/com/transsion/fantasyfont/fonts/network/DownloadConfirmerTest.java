@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 import java.util.UUID;
 
 /**
- * J10: the service hears of each download. The stand-in service appends every confirmation it
+ * The service hears of each download. The stand-in service appends every confirmation it
  * receives to confirms.log (shared with other runs, so each test looks for its own unique id).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * J11: resources looked up by name at runtime, with their fallbacks for unknown names.
+ * Resources looked up by name at runtime, with their fallbacks for unknown names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {

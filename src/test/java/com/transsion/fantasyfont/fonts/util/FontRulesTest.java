@@ -35,7 +35,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 
 /**
- * J11: the rules fonts are read, matched, hashed and checked by, on real files and settings.
+ * The rules fonts are read, matched, hashed and checked by, on real files and settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontRulesTest {
