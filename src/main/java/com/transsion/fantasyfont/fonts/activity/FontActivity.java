@@ -201,9 +201,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         initFontFileFinder();
         initDownloadTask();
         bindViews();
-        IntentFilter mFilter = new IntentFilter("com.transsion.fantasyfont.downloadsuccess");
-        mFilter.addAction("com.transsion.fantasyfont.downloadchange");
-        registerReceiver(downloadReceiver, mFilter);
+        IntentFilter downloadFilter = new IntentFilter("com.transsion.fantasyfont.downloadsuccess");
+        downloadFilter.addAction("com.transsion.fantasyfont.downloadchange");
+        registerReceiver(downloadReceiver, downloadFilter);
         if (fontItem != null && fontItem.getFileName() != null) {
             fontFamily = fontFileFinder.simplifyFontName(fontItem.getFileName());
         }
@@ -215,11 +215,11 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
 
     private void adjustButtonLayoutPadding() {
         if (NavigationBarHelper.hasNavigationBar(getApplicationContext())) {
-            LinearLayout button_layout = findViewById(R.id.use_button_layout);
-            if (button_layout != null) {
+            LinearLayout buttonLayout = findViewById(R.id.use_button_layout);
+            if (buttonLayout != null) {
                 // Bottom padding equal to the navigation bar height keeps the buttons above the
                 // bar.
-                button_layout.setPadding(0, 0, 0, NavigationBarHelper.navigationBarHeight(getApplicationContext()));
+                buttonLayout.setPadding(0, 0, 0, NavigationBarHelper.navigationBarHeight(getApplicationContext()));
             }
         }
     }
@@ -257,9 +257,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void bindViews() {
         wordTextLayout = findViewById(R.id.word_text_layout);
-        TextView mName = wordTextLayout.getFontNameView();
-        TextView mSize = findViewById(R.id.size);
-        TextView mVersion = findViewById(R.id.version);
+        TextView nameView = wordTextLayout.getFontNameView();
+        TextView sizeView = findViewById(R.id.size);
+        TextView versionView = findViewById(R.id.version);
         useButton = findViewById(R.id.use);
         deleteButton = findViewById(R.id.delete);
         downloadLayout = findViewById(R.id.download_layout);
@@ -286,8 +286,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         if (fontItem != null) {
             name = fontItem.getName();
         }
-        if (name != null && mName != null) {
-            mName.setText(name);
+        if (name != null && nameView != null) {
+            nameView.setText(name);
         }
         String versionText;
         String sizeText;
@@ -303,8 +303,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     sizeText = sizeText.replace(".", ",");
                 }
             }
-            if (mSize != null) {
-                mSize.setText(sizeText + getString(R.string.size_unit));
+            if (sizeView != null) {
+                sizeView.setText(sizeText + getString(R.string.size_unit));
             }
         }
 
@@ -315,8 +315,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             if (!versionText.contains("v")) {
                 versionText = "v" + versionText;
             }
-            if (mVersion != null) {
-                mVersion.setText(getString(R.string.font_version) + versionText);
+            if (versionView != null) {
+                versionView.setText(getString(R.string.font_version) + versionText);
             }
         }
 
@@ -339,13 +339,13 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
 
-        if (mName != null) {
-            mName.setVisibility(View.INVISIBLE);
+        if (nameView != null) {
+            nameView.setVisibility(View.INVISIBLE);
         }
         scrollLayout = findViewById(R.id.scroll_layout);
-        TextView detail_tv = findViewById(R.id.font_detail);
-        if (detail_tv != null) {
-            detail_tv.setText(getResources().getString(R.string.details) + ": ");
+        TextView detailView = findViewById(R.id.font_detail);
+        if (detailView != null) {
+            detailView.setText(getResources().getString(R.string.details) + ": ");
         }
         //update preview words' data
         updatePreview();
@@ -400,9 +400,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void updatePreview() {
         if (wordTextLayout != null) {
-            List<TextView> wordTextView = wordTextLayout.getWordTextView();
-            if (wordTextView != null && wordTextView.size() > 0) {
-                for (TextView wordView : wordTextView) {
+            List<TextView> wordTextViews = wordTextLayout.getWordTextViews();
+            if (wordTextViews != null && wordTextViews.size() > 0) {
+                for (TextView wordView : wordTextViews) {
                     // A colorId from the extras is taken modulo 8 for the text color as for the
                     // background. Without it, viewPosition modulo 8 picks both colors.
                     if (colorId >= 0) {
@@ -626,8 +626,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             // handed off, not confirmed.
             FontApplyRecorder.getInstance().recordApply(fontPath);
             FontApplyRecorder.applied = true;
-            Intent mIntent = new Intent("com.transsion.fantasyfont.ACTION_FONT_APPLIED");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
+            Intent appliedIntent = new Intent("com.transsion.fantasyfont.ACTION_FONT_APPLIED");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(appliedIntent);
         } else {
             // Kept in a field so onDestroy can dismiss it if it is still showing.
             confirmDialog = new MaterialDialog(this)

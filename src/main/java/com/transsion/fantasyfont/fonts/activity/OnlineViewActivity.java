@@ -89,9 +89,9 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	@SuppressLint("NewApi")
 	protected void onReady() {
 		getWindow().setBackgroundDrawable(getDrawable(R.color.view_background));
-		ViewStub viewstub = findViewById(R.id.viewstub_online);
-		if (viewstub != null) {
-			viewstub.inflate();
+		ViewStub viewStub = findViewById(R.id.viewstub_online);
+		if (viewStub != null) {
+			viewStub.inflate();
 		}
 		setupViews();
 	}
@@ -367,13 +367,13 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 			if (null != fontFile && (fontFile.getFile().getAbsolutePath().contains(MY_DOWNLOAD_FONT_PATH) || fontFile.getFile().getAbsolutePath().contains(SYSTEM_DOWNLOAD_FONT_PATH) || fontFile.getFile().getAbsolutePath().contains(SYSTEM_ROBOTO_PATH)) && fontAdapter != null) {
 				detailStarted = true;
 				Intent intent = new Intent(this, FontActivity.class);
-				int colorid = -1;
+				int colorId = -1;
 				if (fontFile.getFileName() != null) {
 					String fontName = fontFile.getFileName();
 					// The colour key is the file name up to the first '-'. "Lobster-Regular.ttf"
-					// gives "Lobster"; a name without '-' is used whole. colorid stays -1 when
+					// gives "Lobster"; a name without '-' is used whole. colorId stays -1 when
 					// there is no file name.
-					colorid = FontPrefs.getFontIndex(getApplicationContext(), fontName.split("-")[0]);
+					colorId = FontPrefs.getFontIndex(getApplicationContext(), fontName.split("-")[0]);
 				}
 				Bundle extras = new Bundle();
 				// "frompack" is only added when non-empty.
@@ -381,7 +381,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 					extras.putString("frompack", fromPackage);
 				}
 				extras.putSerializable("tag", fontFile);
-				extras.putInt("ColorId", colorid);
+				extras.putInt("ColorId", colorId);
 				extras.putInt("view_position", position);
 				extras.putInt("local_type", FONT_TYPE_ONLINE);
 				intent.putExtras(extras);

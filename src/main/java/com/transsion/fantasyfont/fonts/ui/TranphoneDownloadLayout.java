@@ -110,8 +110,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
     }
 
     @Override
-    public void setDownloadListener(DownloadListener mDownloadListener) {
-        this.downloadListener = mDownloadListener;
+    public void setDownloadListener(DownloadListener downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
     /**
@@ -139,8 +139,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         }
     }
 
-    public void setActivity(Activity mActivity) {
-        this.activity = mActivity;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -150,8 +150,8 @@ public class TranphoneDownloadLayout extends DownloadLayout {
         this.resumed = resumed;
     }
 
-    public void setFileSize(String filesize) {
-        this.fileSize = filesize;
+    public void setFileSize(String fileSize) {
+        this.fileSize = fileSize;
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.List;
 public abstract class WordTextView extends FrameLayout {
     TextView fontNameView = null;
     /**
-     * Filled by initLayout. getWordTextView returns this same list, so callers share it.
+     * Filled by initLayout. getWordTextViews returns this same list, so callers share it.
      */
     final List<TextView> wordTextViews = new ArrayList<>();
     boolean titleMode = true;
@@ -94,7 +94,7 @@ public abstract class WordTextView extends FrameLayout {
         return fontNameView;
     }
 
-    public List<TextView> getWordTextView(){
+    public List<TextView> getWordTextViews(){
         return wordTextViews;
     }
 

@@ -81,10 +81,10 @@ public class FontFileFinder
      */
     private void scanDirectory( File file ) {
         if( file.isDirectory() ) {
-            File[] font_files = file.listFiles();
-            if( font_files != null ) {
+            File[] fontFiles = file.listFiles();
+            if( fontFiles != null ) {
                 for( File font :
-                    font_files ) {
+                    fontFiles ) {
                     if( font.isDirectory() ) {
                         scanDirectory( font );
                     } else {
@@ -119,10 +119,10 @@ public class FontFileFinder
             }
 
             if( fontFile.contains( "-" ) && fontFile.split( "-" ).length > 2 ) {
-                String tmp_ext = fontFile.split( "-" )[2];
+                String extPart = fontFile.split( "-" )[2];
                 boolean result = false;
-                if( tmp_ext.contains( "." ) ) {
-                    String ext = tmp_ext.substring( 0, tmp_ext.indexOf( "." ) );
+                if( extPart.contains( "." ) ) {
+                    String ext = extPart.substring( 0, extPart.indexOf( "." ) );
                     for( String tmpFile : this.fontFileNames ) {
                         if( tmpFile.contains( fontFileNoExt ) || tmpFile.contains( ext ) ) {
                             result = true;
@@ -177,9 +177,9 @@ public class FontFileFinder
         File result = null;
 
         if( file.contains( "-" ) && file.split( "-" ).length > 2 ) {
-            String tmp_ext = file.split( "-" )[2];
-            if( tmp_ext.contains( "." ) ) {
-                String ext = tmp_ext.substring( 0, tmp_ext.indexOf( "." ) );
+            String extPart = file.split( "-" )[2];
+            if( extPart.contains( "." ) ) {
+                String ext = extPart.substring( 0, extPart.indexOf( "." ) );
                 for( String tmpFile : this.fontFileNames ) {
                     if( tmpFile.contains( fontFileNoExt ) || tmpFile.contains( ext ) ) {
                         result = new File( "/system/fonts/free/" + fontFile.getLocale() + "/" + tmpFile );
