@@ -54,9 +54,9 @@ public class DownloadConfirmer
 
                     // isDownload is the inverse of state: "0" sends "1", and any other value,
                     // including null, sends "0".
-                    String num = "0";
+                    String isDownload = "0";
                     if( "0".equals( state ) ) {
-                        num = "1";
+                        isDownload = "1";
                     }
 
                     JSONObject object = new JSONObject();
@@ -66,7 +66,7 @@ public class DownloadConfirmer
                         object.put( "fontName", fontName );
                         object.put( "id", fontId );
                         object.put( "region", AppChannelInfo.getLanguage() );
-                        object.put( "isDownload", num );
+                        object.put( "isDownload", isDownload );
 
                     } catch( JSONException e ) {
                         e.printStackTrace();

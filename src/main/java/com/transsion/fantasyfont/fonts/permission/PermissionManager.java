@@ -96,19 +96,19 @@ public class PermissionManager {
 
         // With several permissions, only those not yet granted are requested.
         if (permissions != null && permissions.length > 1) {
-            ArrayList<String> permissionDenied = new ArrayList<>();
-            for (String per : permissions) {
-                if (!isGranted(per)) {
-                    permissionDenied.add(per);
+            ArrayList<String> notGranted = new ArrayList<>();
+            for (String permission : permissions) {
+                if (!isGranted(permission)) {
+                    notGranted.add(permission);
                 }
             }
 
             // With all of them granted already, all are requested, and the result grants them.
             pendingPermissions = permissions;
-            if (permissionDenied.size() > 0) {
-                pendingPermissions = new String[permissionDenied.size()];
-                for (int i = 0; i < permissionDenied.size(); i++) {
-                    pendingPermissions[i] = permissionDenied.get(i);
+            if (notGranted.size() > 0) {
+                pendingPermissions = new String[notGranted.size()];
+                for (int i = 0; i < notGranted.size(); i++) {
+                    pendingPermissions[i] = notGranted.get(i);
                 }
             }
             ActivityCompat.requestPermissions(activity, pendingPermissions, requestCode);
